@@ -1,0 +1,62 @@
+package tv.overcast.player
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class Prefs(ctx: Context) {
+    private val sp = ctx.getSharedPreferences("overcast", Context.MODE_PRIVATE)
+    // VLC is only offered when it is available on this device.
+    val engines: Map<String, String> = Engine.NAMES.filterKeys { it != "vlc" || vlcAvailable(ctx) }
+
+    fun getEngine(): String = sp.getString("engine", "exo")?.takeIf { it in engines.keys } ?: "exo"
+    fun setEngine(v: String) { if (v in engines.keys) sp.edit().putString("engine", v).apply() }
+
+    /** The persisted server link; empty when none is set. */
+    fun getServer(): String = sp.getString("server", "") ?: ""
+    fun setServer(v: String) { sp.edit().putString("server", v).apply() }
+
+    // The saved stream format for live channels, or the configured default when none valid is saved.
+    fun getLiveFormat(): String {
+        val saved = sp.getString("live_format", null) ?: return AppConfig.liveFormat
+        return if (saved in LIVE_FORMATS) saved else AppConfig.liveFormat
+    }
+    fun setLiveFormat(v: String) { if (v in LIVE_FORMATS) sp.edit().putString("live_format", v).apply() }
+
+    /**
+     * The live format to use right now: a saved P2P HLS pick is demoted to plain HLS unless
+     * [serverP2P] is set.
+     */
+    fun getLiveFormatNow(): String =
+        getLiveFormat().let { if (it == LIVE_P2P && !serverP2P) LIVE_HLS else it }
+
+    /** Live formats offered in Settings: the fixed three, with P2P HLS only while [serverP2P] is set. */
+    fun getLiveFormats(): Map<String, String> =
+        LIVE_FORMATS.filterKeys { it != LIVE_P2P || serverP2P }
+
+    companion object {
+        // Whether the active session allows P2P HLS; set from the page.
+        @Volatile
+        var serverP2P: Boolean = false
+
+        // Live stream formats, in display order.
+        const val LIVE_TS = "ts"
+        const val LIVE_HLS = "hls"
+        const val LIVE_P2P = "p2p"
+        val LIVE_FORMATS = linkedMapOf(LIVE_TS to "MPEG-TS", LIVE_HLS to "HLS", LIVE_P2P to "P2P HLS")
+
+        // UI scale choices.
+        const val UI_DEFAULT = "standard"
+        val UI_SIZES = linkedMapOf(          // id -> (label, mirror viewport height source px)
+            "large" to ("Large" to 600),
+            "standard" to ("Standard" to 720),
+            "small" to ("Small" to 864),
+        )
+    }
+
+    val uiSize: String get() = sp.getString("ui_size", UI_DEFAULT)?.takeIf { it in UI_SIZES.keys } ?: UI_DEFAULT
+    fun setUiSize(v: String) { if (v in UI_SIZES.keys) sp.edit().putString("ui_size", v).apply() }
+
+    /** Mirror viewport source height in px (see UI_SIZES above). */
+    fun getUiHeight(): Int = UI_SIZES.getValue(uiSize).second
+
+}
