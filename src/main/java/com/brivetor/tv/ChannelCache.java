@@ -31,7 +31,7 @@ final class ChannelCache {
      */
     static final String BACKUP = "channels_backup.bin";
     private static final String MAIN = "channels_cache.bin";
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
 
     private static File file(Context c, String name) { return new File(c.getFilesDir(), name); }
 
@@ -85,7 +85,7 @@ final class ChannelCache {
                 o.writeUTF(ch.id);
                 o.writeUTF(ch.name);
                 writeNullable(o, ch.logo);
-                o.writeUTF(ch.group);
+                writeNullable(o, ch.group);
                 writeNullable(o, ch.epgId);
                 // The password and stream URLs are not stored; only the stream id is kept and the
                 // URLs are rebuilt on load.
@@ -141,7 +141,7 @@ final class ChannelCache {
                 String id = in.readUTF();
                 String name = in.readUTF();
                 String logo = readNullable(in);
-                String group = in.readUTF();
+                String group = readNullable(in);
                 String epg = readNullable(in);
                 int sid = in.readInt();
                 int days = in.readInt();

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 final class ChannelName {
 
     /** Préfixes pays/langue typiques : FR|, EN|, [TR], |AR|, (US)... → "FR". */
-    private static final Pattern PREFIX = Pattern.compile("^\\s*[|\\[(]\\s*([A-Za-z]{2,3})\\s*[|\\])]\\s*");
+    private static final Pattern PREFIX = Pattern.compile("^\\s*[|\\[(]?\\s*([A-Za-z]{2,3})\\s*[|\\])]\\s*");
 
     /**
      * The word boundaries keep letters inside a name from matching, so "HDTV" is not read as "HD".
