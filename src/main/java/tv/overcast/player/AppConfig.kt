@@ -51,7 +51,7 @@ object AppConfig {
             mnemonic = j.optString("mnemonic", "").trim().lowercase()
             name = j.optString("name", "").trim()
             code = j.optString("code", "").trim()
-            ota = j.optString("", "").trim().trimEnd(*charArrayOf())
+            ota = j.optString("ota", "").trim().trimEnd(*charArrayOf())
             val lf = j.optString("live_format", "")
             liveFormat = if (Prefs.LIVE_FORMATS.containsKey(lf)) lf else ""
         } catch (e: Exception) {

@@ -34,15 +34,15 @@ interface Engine {
     fun surfaceOutput(on: Boolean) {}      // detach the video surface for audio-only playback; default no-op
     fun textTracks(): List<Track>
     fun audioTracks(): List<Track>
-    fun selectText(id: String)
+    fun selectText(id: String?)
     fun selectAudio(id: String)
-    var listener: Listener
+    var listener: Listener?
 
     companion object {
-        const val EXO = ""; const val VLC = ""
+        const val EXO = "exo"; const val VLC = "vlc"
         // Tri-state canvas modes.
         const val SCALE_FIT = 0; const val SCALE_ZOOM = 1; const val SCALE_STRETCH = 2
-        val NAMES = linkedMapOf(EXO to "ExoPlayer", VLC to "")
+        val NAMES = linkedMapOf(EXO to "ExoPlayer", VLC to "VLC")
         // Time a stream is given after opening to start playing.
         const val START_TIMEOUT_MS = 20000L
     }

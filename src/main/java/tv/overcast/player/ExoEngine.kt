@@ -29,7 +29,7 @@ import java.util.Locale
 class ExoEngine(
     private val ctx: Context,
     private val userAgent: String,
-    private val texture: Boolean = false,
+    private val keepSurface: Boolean = false,
 ) : Engine {
     override var listener: Engine.Listener? = null
     // The view handed to the UI: the SurfaceView player alone, or a non-focusable FrameLayout
@@ -102,7 +102,7 @@ class ExoEngine(
         // In texture mode both player views share a full-size FrameLayout and playback starts on
         // the TextureView; [surfaceOutput] moves it between the two.
         surfaceView = styled(PlayerView(ctx))
-        textureView = if (texture) styled(LayoutInflater.from(ctx)
+        textureView = if (keepSurface) styled(LayoutInflater.from(ctx)
                 .inflate(R.layout.exo_texture_view, null) as PlayerView) else null
         players = listOfNotNull(surfaceView, textureView)
         onSurface = textureView == null
@@ -158,7 +158,7 @@ class ExoEngine(
         descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         // Embedded caption styles are ignored in favour of white text with a drop shadow.
-        if (texture) subtitleView?.let {
+        if (keepSurface) subtitleView?.let {
             it.setApplyEmbeddedStyles(false)
             it.setStyle(CaptionStyleCompat(
                 Color.WHITE,

@@ -29,13 +29,13 @@ class NativeBridge(private val act: MainActivity, private val prefs: Prefs) {
         prefs.engines.forEach { (id, label) -> engines.put(JSONObject().put("id", id).put("label", label)) }
         return JSONObject()
             .put("version", "1.3.0-tv")
-            .put("engine", prefs.getEngine())
+            .put("engine", prefs.engine)
             .put("engines", engines)
-            .put("liveFormat", prefs.getLiveFormatNow())
+            .put("liveFormat", prefs.liveFormatNow)
             .also { o ->
                 val formats = JSONArray()
                 // P2P HLS is only listed while the session allows it.
-                prefs.getLiveFormats().forEach { (id, label) -> formats.put(JSONObject().put("id", id).put("label", label)) }
+                prefs.liveFormats.forEach { (id, label) -> formats.put(JSONObject().put("id", id).put("label", label)) }
                 o.put("liveFormats", formats)
             }
             .put("size", prefs.uiSize)
@@ -47,8 +47,8 @@ class NativeBridge(private val act: MainActivity, private val prefs: Prefs) {
             .toString()
     }
 
-    @JavascriptInterface fun setEngine(id: String) = prefs.setEngine(id)
-    @JavascriptInterface fun setLiveFormat(id: String) = prefs.setLiveFormat(id)
+    @JavascriptInterface fun setEngine(id: String) { prefs.engine = id }
+    @JavascriptInterface fun setLiveFormat(id: String) { prefs.liveFormat = id }
     @JavascriptInterface fun setP2P(on: Boolean) { Prefs.serverP2P = on }   // P2P stream format enablement
     @JavascriptInterface fun setSize(id: String) {
         if (id == prefs.uiSize || !Prefs.UI_SIZES.containsKey(id)) return

@@ -8,29 +8,32 @@ class Prefs(ctx: Context) {
     // VLC is only offered when it is available on this device.
     val engines: Map<String, String> = Engine.NAMES.filterKeys { it != "vlc" || vlcAvailable(ctx) }
 
-    fun getEngine(): String = sp.getString("engine", "exo")?.takeIf { it in engines.keys } ?: "exo"
-    fun setEngine(v: String) { if (v in engines.keys) sp.edit().putString("engine", v).apply() }
+    var engine: String
+        get() = sp.getString("engine", "exo")?.takeIf { it in engines.keys } ?: "exo"
+        set(v) { if (v in engines.keys) sp.edit().putString("engine", v).apply() }
 
     /** The persisted server link; empty when none is set. */
-    fun getServer(): String = sp.getString("server", "") ?: ""
-    fun setServer(v: String) { sp.edit().putString("server", v).apply() }
+    var server: String
+        get() = sp.getString("server", "") ?: ""
+        set(v) { sp.edit().putString("server", v).apply() }
 
     // The saved stream format for live channels, or the configured default when none valid is saved.
-    fun getLiveFormat(): String {
-        val saved = sp.getString("live_format", null) ?: return AppConfig.liveFormat
-        return if (saved in LIVE_FORMATS) saved else AppConfig.liveFormat
-    }
-    fun setLiveFormat(v: String) { if (v in LIVE_FORMATS) sp.edit().putString("live_format", v).apply() }
+    var liveFormat: String
+        get() {
+            val saved = sp.getString("live_format", null) ?: return AppConfig.liveFormat
+            return if (saved in LIVE_FORMATS) saved else AppConfig.liveFormat
+        }
+        set(v) { if (v in LIVE_FORMATS) sp.edit().putString("live_format", v).apply() }
 
     /**
      * The live format to use right now: a saved P2P HLS pick is demoted to plain HLS unless
      * [serverP2P] is set.
      */
-    fun getLiveFormatNow(): String =
-        getLiveFormat().let { if (it == LIVE_P2P && !serverP2P) LIVE_HLS else it }
+    val liveFormatNow: String get() =
+        liveFormat.let { if (it == LIVE_P2P && !serverP2P) LIVE_HLS else it }
 
     /** Live formats offered in Settings: the fixed three, with P2P HLS only while [serverP2P] is set. */
-    fun getLiveFormats(): Map<String, String> =
+    val liveFormats: Map<String, String> get() =
         LIVE_FORMATS.filterKeys { it != LIVE_P2P || serverP2P }
 
     companion object {
@@ -57,6 +60,6 @@ class Prefs(ctx: Context) {
     fun setUiSize(v: String) { if (v in UI_SIZES.keys) sp.edit().putString("ui_size", v).apply() }
 
     /** Mirror viewport source height in px (see UI_SIZES above). */
-    fun getUiHeight(): Int = UI_SIZES.getValue(uiSize).second
+    val uiHeight: Int get() = UI_SIZES.getValue(uiSize).second
 
 }

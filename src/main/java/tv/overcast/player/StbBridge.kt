@@ -115,7 +115,7 @@ internal class StbBridge(private val act: TvActivity, private val video: TvVideo
     @JavascriptInterface fun setLiveFormat(id: String) { act.prefs.liveFormat = id }
 
     /** Live-stream peer sharing toggle. */
-    @JavascriptInterface fun setP2P(on: Boolean) { Prefs.setServerP2P(on) }
+    @JavascriptInterface fun setP2P(on: Boolean) { Prefs.serverP2P = on }
 
     /** Exit action: moves the whole task to the background. */
     @JavascriptInterface fun exit() { onMain { act.moveTaskToBack(true) } }

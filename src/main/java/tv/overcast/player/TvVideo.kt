@@ -47,7 +47,7 @@ class TvVideo(private val act: TvActivity, private val holder: FrameLayout, priv
         eng.view.alpha = 0f
         // Muted and scale state is carried over so a recreated engine matches the previous
         // settings.
-        eng.setMuted(muted); eng.setScale(scale); eng.surfaceOutput(true)
+        eng.muted = muted; eng.setScale(scale); eng.surfaceOutput(true)
         eng.listener = object : Engine.Listener {
             override fun onPlayingChanged(playing: Boolean) {
                 // Only the first playing transition after a load reveals the view and reports
@@ -113,7 +113,7 @@ class TvVideo(private val act: TvActivity, private val holder: FrameLayout, priv
 
     private var scale = 0   // applied to new engines
     var muted = false
-        set(v) { field = v; engine?.setMuted(v) }
+        set(v) { field = v; engine?.muted = v }
 
     /** Seeks to an absolute position in milliseconds. */
     fun seekTo(ms: Long) { engine?.seekTo(ms) }
