@@ -34,7 +34,7 @@ done
 aapt2 compile --dir "$root/src/main/res" -o "$r/flat/app.zip"
 overlays+=(-R "$r/flat/app.zip")
 
-aapt2 link -I "$fw" --manifest "$root/src/main/AndroidManifest.xml" --auto-add-overlay \
+aapt2 link --warn-manifest-validation -I "$fw" --manifest "$root/src/main/AndroidManifest.xml" --auto-add-overlay \
   --stable-ids "$r/ids.txt" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   --java "$r/gen" -o "$t/resources.ap_" "${overlays[@]}"
 rm -f "$r/gen/com/brivetor/tv/R.java" "$r/gen/androidx/recyclerview/R.java"
