@@ -36,7 +36,7 @@ overlays+=(-R "$r/flat/app.zip")
 
 aapt2 link --warn-manifest-validation -I "$fw" --manifest "$root/src/main/AndroidManifest.xml" --auto-add-overlay \
   --stable-ids "$r/ids.txt" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  --java "$r/gen" -o "$t/resources.ap_" "${overlays[@]}"
+  -A "$root/src/main/assets" --java "$r/gen" -o "$t/resources.ap_" "${overlays[@]}"
 rm -f "$r/gen/com/brivetor/tv/R.java" "$r/gen/androidx/recyclerview/R.java"
 cp -r "$r/gen/." "$staged/"
 

@@ -1,0 +1,78 @@
+package tv.overcast.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import stubs.PublicHosts;
+
+/** The set-top-box host as the box starts it, against the Overcast origin stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDisplayContext.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class TvActivityTest {
+    @BeforeClass public static void hosts() throws Exception { PublicHosts.get(); }
+
+    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    static WebView webOf(android.app.Activity a) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof WebView) return (WebView) root.getChildAt(i);
+        throw new AssertionError("no WebView");
+    }
+
+    static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    static String body(WebResourceResponse r) throws Exception {
+        return new String(r.getData().readAllBytes(), "UTF-8");
+    }
+
+    @Test public void firstPageComesFromTheOriginPinnedAndShimmed() throws Exception {
+        ActivityController<TvActivity> c = Robolectric.buildActivity(TvActivity.class).setup();
+        TvActivity a = c.get();
+        WebView web = webOf(a);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 5000);
+        String home = shadowOf(web).getLastLoadedUrl();
+        assertEquals("https://overcasttv.com/tv/index_tv.html", home);
+        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(home));
+        assertNotNull(r);
+        String html = body(r);
+        assertTrue(html, html.contains("<meta name=\"viewport\" content=\"width=" + a.getLayoutWidth() + ", user-scalable=no\">"));
+        assertTrue(html.contains("window.gSTB = new Proxy"));
+    }
+}
