@@ -75,4 +75,49 @@ public class TvActivityTest {
         assertTrue(html, html.contains("<meta name=\"viewport\" content=\"width=" + a.getLayoutWidth() + ", user-scalable=no\">"));
         assertTrue(html.contains("window.gSTB = new Proxy"));
     }
+
+    static TvActivity started() throws Exception {
+        TvActivity a = Robolectric.buildActivity(TvActivity.class).setup().get();
+        waitFor(() -> shadowOf(webOf(a)).getLastLoadedUrl() != null, 5000);
+        return a;
+    }
+
+    static Object stb(TvActivity a) { return shadowOf(webOf(a)).getJavascriptInterface("_stb"); }
+
+    @Test public void playingAStreamReportsItStarted() throws Exception {
+        support.Codecs.register();
+        TvActivity a = started();
+        StbBridge bridge = (StbBridge) stb(a);
+        bridge.call("Play", "[\"ffrt https://overcasttv.com/live/demo.m3u8\"]");
+        WebView web = webOf(a);
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("__stbEvent(4)"), 20000);
+    }
+
+    @Test public void pageStoreSurvivesRecreate() throws Exception {
+        ActivityController<TvActivity> c = Robolectric.buildActivity(TvActivity.class).setup();
+        waitFor(() -> shadowOf(webOf(c.get())).getLastLoadedUrl() != null, 5000);
+        ((StbBridge) stb(c.get())).sset("profile", "Salon");
+        c.recreate();
+        assertEquals("Salon", ((StbBridge) stb(c.get())).sget("profile"));
+    }
+
+    @Test public void enginesListExoPlayerAndVlcOnlyWhereItLoads() throws Exception {
+        TvActivity a = started();
+        org.json.JSONObject e = new org.json.JSONObject(((StbBridge) stb(a)).engines());
+        assertEquals("exo", e.getString("engine"));
+        org.json.JSONArray list = e.getJSONArray("list");
+        assertEquals("ExoPlayer", list.getJSONObject(0).getString("label"));
+        assertEquals(VlcEngineKt.vlcAvailable(a) ? 2 : 1, list.length());
+        ((StbBridge) stb(a)).setEngine("vlc");
+        assertEquals(VlcEngineKt.vlcAvailable(a) ? "vlc" : "exo", a.getPrefs().getEngine());
+    }
+
+    @Test public void redeemedCodeGetsTheRefusalToThePage() throws Exception {
+        TvActivity a = started();
+        ((StbBridge) stb(a)).redeem("1234-5678");
+        WebView web = webOf(a);
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("__ocRedeemed({"), 10000);
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\"status\":403") && js.contains("invalid_code"));
+    }
 }
