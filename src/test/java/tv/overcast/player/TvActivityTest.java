@@ -42,9 +42,19 @@ public class TvActivityTest {
     }
 
     static WebView webOf(android.app.Activity a) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof WebView) return (WebView) root.getChildAt(i);
-        throw new AssertionError("no WebView");
+        WebView w = find(a.findViewById(android.R.id.content));
+        if (w == null) throw new AssertionError("no WebView");
+        return w;
+    }
+
+    private static WebView find(android.view.View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = find(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        return null;
     }
 
     static WebResourceRequest get(String url) {
