@@ -24,6 +24,8 @@ import org.json.JSONObject;
 public final class IptvProvider extends Stub {
     private final JSONObject data;
     private final byte[] clip;
+    /** Paths of the stream requests received, in order. */
+    public final java.util.List<String> hits = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private IptvProvider() throws Exception {
         data = new JSONObject(text("provider.json"));
@@ -48,6 +50,7 @@ public final class IptvProvider extends Stub {
     @Override protected void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex);
+        if (!path.endsWith(".php")) hits.add(path);
         Matcher m;
         if (path.equals("/player_api.php")) playerApi(ex, q);
         else if (path.equals("/get.php")) m3u(ex, q);
@@ -213,7 +216,8 @@ public final class IptvProvider extends Stub {
         int id = Integer.parseInt(m.group(3));
         if (active(u, p) == null) { send(ex, 403, "text/plain", ""); return; }
         if (stream(id) == null) { send(ex, 404, "text/plain", ""); return; }
-        if (m.group(4).equals("ts")) { send(ex, 200, "video/mp2t", clip); return; }
+        // A channel whose MPEG-TS output is down still answers in HLS.
+        if (m.group(4).equals("ts")) { send(ex, stream(id).optBoolean("ts_down") ? 502 : 200, "video/mp2t", clip); return; }
         long seq = System.currentTimeMillis() / 2000;
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:")
                 .append(seq).append('\n');

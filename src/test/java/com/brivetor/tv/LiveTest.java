@@ -1,0 +1,106 @@
+package com.brivetor.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import stubs.IptvProvider;
+
+/** Live TV against the provider stand-in: pick, full screen, zap, favourites, fallback. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+    static IptvProvider provider;
+
+    @BeforeClass public static void up() throws Exception { provider = IptvProvider.start(0); }
+    @AfterClass public static void down() { provider.stop(); }
+
+    @Before public void loaded() throws Exception {
+        support.Codecs.register();
+        Config cfg = GuideTestConfig.xtream(provider);
+        ChannelRepository.set(cfg, SourceLoader.load(cfg));
+        provider.hits.clear();
+    }
+
+    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; requests " + provider.hits);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static int indexOf(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) if (((Channel) list.getItemAtPosition(i)).name.equals(name)) return i;
+        throw new AssertionError(name);
+    }
+
+    private final java.util.List<ActivityController<LiveActivity>> opened = new java.util.ArrayList<>();
+
+    @org.junit.After public void close() {
+        for (ActivityController<LiveActivity> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+    }
+
+    ActivityController<LiveActivity> open(int group) {
+        ActivityController<LiveActivity> c = Robolectric.buildActivity(LiveActivity.class,
+                new Intent().putExtra(LiveActivity.EXTRA_GROUP, group)).setup();
+        opened.add(c);
+        return c;
+    }
+
+    @Test public void pickedChannelPlaysFullScreenAndChannelUpZaps() throws Exception {
+        LiveActivity a = open(1).get();
+        ListView list = a.findViewById(R.id.channelList);
+        int tf1 = indexOf(list, "FR| TF1 HD");
+        list.performItemClick(list.getChildAt(0), tf1, tf1);
+        waitFor(() -> provider.hits.contains("/live/demo/demo/102.ts"), 10000);
+        assertEquals(View.GONE, a.findViewById(R.id.leftPanel).getVisibility());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
+        // Channel up moves up the list, to the channel above.
+        waitFor(() -> provider.hits.contains("/live/demo/demo/101.ts"), 10000);
+        assertEquals("FR| TF1 FHD", ((TextView) a.findViewById(R.id.epgName)).getText().toString());
+    }
+
+    @Test public void favouriteAddedShowsInFavouritesAfterARestart() throws Exception {
+        ActivityController<LiveActivity> c = open(1);
+        ListView list = c.get().findViewById(R.id.channelList);
+        int bein = indexOf(list, "FR| beIN Sports 1 FHD");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, bein, bein);
+        c.pause().stop().destroy();
+        // A new process: the favourites are read back from storage.
+        java.lang.reflect.Field keys = FavoritesStore.class.getDeclaredField("keys");
+        keys.setAccessible(true);
+        keys.set(null, null);
+        LiveActivity again = open(0).get();
+        ListView favs = again.findViewById(R.id.channelList);
+        indexOf(favs, "FR| beIN Sports 1 FHD");
+        for (int i = 0; i < favs.getCount(); i++)
+            assertTrue(FavoritesStore.isFavorite((Channel) favs.getItemAtPosition(i)));
+    }
+
+    @Test public void failingMainUrlFallsBackToTheAlternate() throws Exception {
+        LiveActivity a = open(1).get();
+        ListView list = a.findViewById(R.id.channelList);
+        int bfm = indexOf(list, "FR| BFM TV HD");
+        list.performItemClick(list.getChildAt(0), bfm, bfm);
+        waitFor(() -> provider.hits.contains("/live/demo/demo/301.m3u8"), 15000);
+        assertTrue(provider.hits.indexOf("/live/demo/demo/301.ts") < provider.hits.indexOf("/live/demo/demo/301.m3u8"));
+    }
+}
