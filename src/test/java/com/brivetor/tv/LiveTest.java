@@ -30,7 +30,15 @@ public class LiveTest {
     @BeforeClass public static void up() throws Exception { provider = IptvProvider.start(0); }
     @AfterClass public static void down() { provider.stop(); }
 
+    /** A new process: the favourites are read back from storage. */
+    static void restartFavourites() throws Exception {
+        java.lang.reflect.Field keys = FavoritesStore.class.getDeclaredField("keys");
+        keys.setAccessible(true);
+        keys.set(null, null);
+    }
+
     @Before public void loaded() throws Exception {
+        restartFavourites();
         support.Codecs.register();
         Config cfg = GuideTestConfig.xtream(provider);
         ChannelRepository.set(cfg, SourceLoader.load(cfg));
@@ -84,10 +92,7 @@ public class LiveTest {
         int bein = indexOf(list, "FR| beIN Sports 1 FHD");
         list.getOnItemLongClickListener().onItemLongClick(list, null, bein, bein);
         c.pause().stop().destroy();
-        // A new process: the favourites are read back from storage.
-        java.lang.reflect.Field keys = FavoritesStore.class.getDeclaredField("keys");
-        keys.setAccessible(true);
-        keys.set(null, null);
+        restartFavourites();
         LiveActivity again = open(0).get();
         ListView favs = again.findViewById(R.id.channelList);
         indexOf(favs, "FR| beIN Sports 1 FHD");
