@@ -20,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.IptvProvider;
 
 /** The IPTV app as its host starts it: first run, login against the provider stand-in, Home. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStartTest {
     static IptvProvider provider;
 
@@ -80,5 +83,25 @@ public class AppStartTest {
         AppPrefs.setAccent(RuntimeEnvironment.getApplication(), "green");
         h = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(0xFF22C55E, Skin.color(h, R.attr.cAccent));
+    }
+
+    @Test public void updateNewerThanTheInstalledVersionIsOffered() throws Exception {
+        stubs.PublicHosts.get();
+        Config cfg = new Config();
+        cfg.server = provider.base();
+        cfg.user = "demo";
+        cfg.pass = "demo";
+        ChannelRepository.set(cfg, SourceLoader.load(cfg));
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Updater.checkNow(s);
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        assertEquals("Version 9.9.0 disponible", shadowOf(d).getTitle().toString());
+        assertTrue(shadowOf(d).getMessage().toString().contains("Guide plus rapide"));
     }
 }
