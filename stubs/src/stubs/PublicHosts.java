@@ -58,6 +58,7 @@ public final class PublicHosts {
         hosts.put("api.open-meteo.com", PublicHosts::weather);
         hosts.put("speed.cloudflare.com", PublicHosts::speed);
         hosts.put("updates.example", PublicHosts::updates);
+        hosts.put("site.api.espn.com", new Espn());
         server.start();
     }
 
