@@ -4,7 +4,8 @@
  * short EPG and day table with base64 titles), get.php (M3U), xmltv.php, live streams
  * (/live/u/p/id.ts and .m3u8 with its segments) and catch-up (/timeshift/...). It checks user and
  * password and answers a wrong one as such panels do. The guide is computed from the clock: one
- * programme an hour, cycling through each channel's titles.
+ * programme an hour, cycling through each channel's titles. Films and series (get_vod_*,
+ * get_series*, /movie/ and /series/ streams) come from stubs/data/vod.json.
  */
 package stubs;
 
@@ -22,14 +23,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class IptvProvider extends Stub {
-    private final JSONObject data;
-    private final byte[] clip;
+    private final JSONObject data, vod;
+    private final byte[] clip, movie;
     /** Paths of the stream requests received, in order. */
     public final java.util.List<String> hits = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private IptvProvider() throws Exception {
         data = new JSONObject(text("provider.json"));
+        vod = new JSONObject(text("vod.json"));
         clip = data("clip.ts");
+        movie = data("movie.ts");
     }
 
     public static IptvProvider start(int port) throws Exception {
@@ -43,6 +46,7 @@ public final class IptvProvider extends Stub {
     }
 
     private static final Pattern LIVE = Pattern.compile("/live/([^/]+)/([^/]+)/(\\d+)\\.(ts|m3u8)");
+    private static final Pattern VOD = Pattern.compile("/(movie|series)/([^/]+)/([^/]+)/(\\d+)\\.\\w+");
     private static final Pattern SEGMENT = Pattern.compile("/hls/([^/]+)/([^/]+)/(\\d+)/(\\d+)\\.ts");
     private static final Pattern TIMESHIFT =
             Pattern.compile("/timeshift/([^/]+)/([^/]+)/(\\d+)/(\\d{4}-\\d{2}-\\d{2}:\\d{2}-\\d{2})/(\\d+)\\.(ts|m3u8)");
@@ -60,6 +64,13 @@ public final class IptvProvider extends Stub {
             if (active(m.group(1), m.group(2)) == null || stream(Integer.parseInt(m.group(3))) == null) send(ex, 403, "text/plain", "");
             else send(ex, 200, "video/mp2t", clip);
         } else if ((m = TIMESHIFT.matcher(path)).matches()) timeshift(ex, m);
+        else if ((m = VOD.matcher(path)).matches()) {
+            boolean film = m.group(1).equals("movie");
+            boolean known = film ? find(vod.getJSONArray("vod"), m.group(4)) != null : episode(m.group(4)) != null;
+            if (active(m.group(2), m.group(3)) == null) send(ex, 403, "text/plain", "");
+            else if (!known) send(ex, 404, "text/plain", "");
+            else send(ex, 200, "video/mp2t", film ? movie : clip);
+        }
         else if (path.equals("/")) send(ex, 200, "text/html", "<!doctype html><html><body>Panel</body></html>");
         else send(ex, 404, "text/plain", "not found");
     }
@@ -82,6 +93,24 @@ public final class IptvProvider extends Stub {
     private JSONObject stream(int id) throws Exception {
         JSONArray l = data.getJSONArray("live");
         for (int i = 0; i < l.length(); i++) if (l.getJSONObject(i).getInt("id") == id) return l.getJSONObject(i);
+        return null;
+    }
+
+    private static JSONObject find(JSONArray l, String id) throws Exception {
+        for (int i = 0; i < l.length(); i++) if (l.getJSONObject(i).getString("id").equals(id)) return l.getJSONObject(i);
+        return null;
+    }
+
+    /** An episode of any series, by id. */
+    private JSONObject episode(String id) throws Exception {
+        JSONArray series = vod.getJSONArray("series");
+        for (int i = 0; i < series.length(); i++) {
+            JSONObject seasons = series.getJSONObject(i).getJSONObject("seasons");
+            for (java.util.Iterator<String> k = seasons.keys(); k.hasNext(); ) {
+                JSONArray eps = seasons.getJSONArray(k.next());
+                for (int j = 0; j < eps.length(); j++) if (eps.getJSONArray(j).getString(0).equals(id)) return new JSONObject().put("id", id);
+            }
+        }
         return null;
     }
 
@@ -142,6 +171,63 @@ public final class IptvProvider extends Stub {
                     for (long h = from; h < to; h++) l.put(listing(s, h, now, days));
                 }
                 out = new JSONObject().put("epg_listings", l);
+                break;
+            }
+            case "get_vod_categories":
+            case "get_series_categories": {
+                JSONArray a = new JSONArray(), c = vod.getJSONArray(action.equals("get_vod_categories") ? "vod_categories" : "series_categories");
+                for (int i = 0; ok && i < c.length(); i++)
+                    a.put(new JSONObject().put("category_id", c.getJSONObject(i).get("id")).put("category_name", c.getJSONObject(i).get("name")).put("parent_id", 0));
+                out = a;
+                break;
+            }
+            case "get_vod_streams":
+            case "get_series": {
+                boolean series = action.equals("get_series");
+                JSONArray a = new JSONArray(), l = vod.getJSONArray(series ? "series" : "vod");
+                for (int i = 0; ok && i < l.length(); i++) {
+                    JSONObject v = l.getJSONObject(i);
+                    if (q.containsKey("category_id") && !v.getString("cat").equals(q.get("category_id"))) continue;
+                    JSONObject o = new JSONObject().put(series ? "series_id" : "stream_id", v.get("id")).put("name", v.get("name"))
+                            .put(series ? "cover" : "stream_icon", "").put("year", v.get("year")).put("genre", v.get("genre"))
+                            .put("rating", v.get("rating")).put("category_id", v.get("cat"))
+                            .put(series ? "last_modified" : "added", String.valueOf(now - v.getLong("added_days") * 86400));
+                    if (series) o.put("plot", v.get("plot")); else o.put("container_extension", "mp4");
+                    a.put(o);
+                }
+                out = a;
+                break;
+            }
+            case "get_vod_info": {
+                JSONObject v = ok ? find(vod.getJSONArray("vod"), q.get("vod_id")) : null;
+                if (v == null) { out = new JSONArray(); break; }
+                out = new JSONObject().put("info", new JSONObject().put("plot", v.get("plot")).put("genre", v.get("genre"))
+                        .put("releasedate", v.get("year") + "-01-01").put("rating", v.get("rating")).put("duration_secs", v.get("secs"))
+                        .put("cast", v.get("cast")).put("director", v.get("director")).put("tmdb_id", v.get("tmdb"))
+                        .put("video", new JSONObject().put("width", v.getString("name").contains("4K") ? 3840 : 1920)
+                                .put("height", v.getString("name").contains("4K") ? 2160 : 1080).put("codec_name", "h264"))
+                        .put("audio", new JSONObject().put("codec_name", "aac").put("channels", 2)))
+                        .put("movie_data", new JSONObject().put("stream_id", v.get("id")).put("name", v.get("name")).put("container_extension", "mp4"));
+                break;
+            }
+            case "get_series_info": {
+                JSONObject v = ok ? find(vod.getJSONArray("series"), q.get("series_id")) : null;
+                if (v == null) { out = new JSONArray(); break; }
+                JSONObject eps = new JSONObject(), seasons = v.getJSONObject("seasons");
+                for (java.util.Iterator<String> k = seasons.keys(); k.hasNext(); ) {
+                    String season = k.next();
+                    JSONArray in = seasons.getJSONArray(season), list = new JSONArray();
+                    for (int i = 0; i < in.length(); i++) {
+                        JSONArray e = in.getJSONArray(i);
+                        list.put(new JSONObject().put("id", e.getString(0)).put("episode_num", i + 1).put("season", Integer.parseInt(season))
+                                .put("title", e.getString(1)).put("container_extension", "mp4")
+                                .put("info", new JSONObject().put("duration_secs", e.getInt(2)).put("plot", "")));
+                    }
+                    eps.put(season, list);
+                }
+                out = new JSONObject().put("episodes", eps).put("info", new JSONObject().put("plot", v.get("plot"))
+                        .put("genre", v.get("genre")).put("releaseDate", v.get("year") + "-01-01").put("rating", v.get("rating"))
+                        .put("cast", v.get("cast")).put("tmdb", v.get("tmdb")));
                 break;
             }
             default:

@@ -59,6 +59,11 @@ public final class PublicHosts {
         hosts.put("speed.cloudflare.com", PublicHosts::speed);
         hosts.put("updates.example", PublicHosts::updates);
         hosts.put("site.api.espn.com", new Espn());
+        hosts.put("api.themoviedb.org", MediaArt::tmdb);
+        hosts.put("image.tmdb.org", MediaArt::image);
+        hosts.put("api.tvmaze.com", ex -> { if (ex.getRequestURI().getPath().startsWith("/images/")) MediaArt.image(ex); else MediaArt.tvmaze(ex); });
+        hosts.put("www.netflix.com", MediaArt::top10);
+        hosts.put("api.theintrodb.org", MediaArt::introdb);
         server.start();
     }
 

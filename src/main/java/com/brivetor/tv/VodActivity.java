@@ -382,7 +382,7 @@ public class VodActivity extends BaseActivity {
         // A leading provider tag is removed along with FR or FRANCE and the separators around
         // them. Example: "VOD | FR : ACTION" becomes "ACTION". FR/FRANCE is required, so names
         // without it keep their prefix.
-        String s = name.replaceFirst("(?i)^\\s*(VOD|SRS|SERIES|SÉRIES|FILMS)?\\s*[|:\\-]?\\s*(FR|FRANCE)\\s*[|:\\-]?\\s*", "").trim();
+        String s = name.replaceFirst("(?i)^\\s*(VOD|SRS|SERIES|SÉRIES|FILMS)?\\s*[|:\\-]?\\s*(FRANCE|FR)\\b\\s*[|:\\-]?\\s*", "").trim();
         // If stripping leaves nothing, as for a bare "FR", the trimmed original name is kept.
         if (s.isEmpty()) s = name.trim();
         if (s.equals(s.toUpperCase(Locale.ROOT))) { // all caps → title case

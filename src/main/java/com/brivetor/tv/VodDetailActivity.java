@@ -215,7 +215,7 @@ public class VodDetailActivity extends BaseActivity {
 
     private void load() {
         // 1) Infos en cache : affichage immédiat.
-        movie = VodRepo.cachedMovie(item);
+        movie = item.series ? null : VodRepo.cachedMovie(item);
         series = item.series ? VodRepo.cachedSeries(item) : null;
         // A cache hit is shown at once and no network load is started; only a full miss reaches
         // the background branch.

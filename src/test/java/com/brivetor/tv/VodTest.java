@@ -1,0 +1,147 @@
+package com.brivetor.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import stubs.IptvProvider;
+import stubs.PublicHosts;
+
+/** Films and series against the provider and public-hosts stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class VodTest {
+    static IptvProvider provider;
+
+    @BeforeClass public static void up() throws Exception { provider = IptvProvider.start(0); PublicHosts.get(); }
+    @AfterClass public static void down() { provider.stop(); }
+
+    @Before public void loaded() throws Exception {
+        support.Codecs.register();
+        Config cfg = GuideTestConfig.xtream(provider);
+        ChannelRepository.set(cfg, SourceLoader.load(cfg));
+        VodRepo.clear();
+        VodRepo.init(RuntimeEnvironment.getApplication());
+        VodRepo.ensureLoaded();
+        waitFor(() -> !VodRepo.isLoading() && !VodRepo.all(false).isEmpty(), 15000);
+        provider.hits.clear();
+    }
+
+    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; requests " + provider.hits);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static VodItem find(String title) {
+        for (VodItem it : VodRepo.search(title, 5, () -> false)) if (it.name.equals(title)) return it;
+        throw new AssertionError(title);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static List<String> bind(RecyclerView rv, int id) {
+        List<String> out = new ArrayList<>();
+        RecyclerView.Adapter a = rv.getAdapter();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = a.createViewHolder(rv, a.getItemViewType(i));
+            a.bindViewHolder(vh, i);
+            TextView t = vh.itemView.findViewById(id);
+            if (t != null) out.add(t.getText().toString());
+            RecyclerView inner = vh.itemView.findViewById(R.id.rowList);
+            if (inner != null && inner.getAdapter() != null) out.addAll(bind(inner, R.id.vodPosterTitle));
+        }
+        return out;
+    }
+
+    @Test public void homeRowsFillAndSearchFindsATitleByTwoWords() throws Exception {
+        VodActivity a = Robolectric.buildActivity(VodActivity.class).setup().get();
+        RecyclerView rows = a.findViewById(R.id.vodRows);
+        waitFor(() -> rows.getAdapter().getItemCount() >= 2, 15000);
+        List<String> shown = bind(rows, R.id.rowTitle);
+        assertTrue(shown.toString(), shown.contains("Dune"));
+        assertTrue(shown.toString(), shown.contains("Le Bureau des légendes"));
+        assertFalse("English categories are left out", shown.contains("Heat"));
+        List<VodItem> found = VodRepo.search("diner cons", 10, () -> false);
+        assertEquals("Le Dîner de cons", found.get(0).name);
+        assertEquals("Films d'action", VodActivity.clean("FR | Films d'action"));
+        assertEquals("Frissons", VodActivity.clean("FRISSONS"));
+        assertEquals("Action", VodActivity.clean("FRANCE : ACTION"));
+    }
+
+    static VodDetailActivity details(VodItem it) {
+        Intent i = new Intent();
+        VodDetailActivity.putItem(i, it);
+        return Robolectric.buildActivity(VodDetailActivity.class, i).setup().get();
+    }
+
+    @Test public void seriesDetailsListSeasonsAndEpisodes() throws Exception {
+        VodItem bureau = null;
+        for (VodItem it : VodRepo.all(true)) if (it.name.equals("Le Bureau des légendes")) bureau = it;
+        assertNotNull(bureau);
+        VodDetailActivity d = details(bureau);
+        LinearLayout seasons = d.findViewById(R.id.seasonBar);
+        RecyclerView eps = d.findViewById(R.id.episodeList);
+        waitFor(() -> seasons.getChildCount() == 2 && eps.getAdapter() != null && eps.getAdapter().getItemCount() == 3, 15000);
+        assertEquals("Les agents de la DGSE vivent sous une identité d'emprunt.",
+                ((TextView) d.findViewById(R.id.dPlot)).getText().toString());
+    }
+
+    @Test public void filmPlayedFromDetailsSavesItsPositionAndDetailsOfferToResume() throws Exception {
+        VodItem dune = find("Dune");
+        VodDetailActivity d = details(dune);
+        waitFor(() -> d.findViewById(R.id.btnPlay).isEnabled(), 5000);
+        d.findViewById(R.id.btnPlay).performClick();
+        Intent play = shadowOf(d).getNextStartedActivity();
+        assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
+        ActivityController<VodPlayerActivity> p = Robolectric.buildActivity(VodPlayerActivity.class, play).setup();
+        waitFor(() -> provider.hits.stream().anyMatch(h -> h.startsWith("/movie/demo/demo/")), 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // controls hide
+        for (int i = 0; i < 8; i++) {
+            p.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            p.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        p.pause().stop().destroy();
+        long pos = VodStore.position(RuntimeEnvironment.getApplication(), dune.key());
+        assertTrue("saved " + pos, pos > 60_000);
+        VodDetailActivity again = details(dune);
+        waitFor(() -> ((TextView) again.findViewById(R.id.btnPlay)).getText().toString().startsWith("▶  Reprendre à"), 5000);
+    }
+
+    @Test public void episodeEndMovesToTheNext() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), VodPlayerActivity.class)
+                .putExtra("entries", new String[]{"e|50011|mp4|Le Bureau · S1 E1|1|1", "e|50012|mp4|Le Bureau · S1 E2|1|2"})
+                .putExtra("series_id", "5001");
+        ActivityController<VodPlayerActivity> p = Robolectric.buildActivity(VodPlayerActivity.class, i).setup();
+        waitFor(() -> provider.hits.contains("/series/demo/demo/50011.mp4"), 10000);
+        waitFor(() -> provider.hits.contains("/series/demo/demo/50012.mp4"), 20000);
+        assertTrue(VodStore.isSeen(RuntimeEnvironment.getApplication(), "e50011"));
+        assertEquals("1|2|50012", VodStore.lastEpisode(RuntimeEnvironment.getApplication(), "5001"));
+        p.pause().stop().destroy();
+    }
+}
