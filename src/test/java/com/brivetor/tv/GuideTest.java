@@ -129,6 +129,9 @@ public class GuideTest {
         assertEquals(Arrays.asList("HD", "SD", "4K"), list(SourceIndex.fallbackOrder("FHD")));
         assertEquals(Arrays.asList("4K", "FHD", "HD", "SD"), list(SourceIndex.fallbackOrder(null)));
         assertNull(SourceIndex.qualityOf(named("Mire de test")));
+        ChannelName n = ChannelName.parse("FR| TF1 FHD");
+        assertEquals("FR", n.prefix);
+        assertEquals("TF1", n.title);
     }
 
     static List<String> list(Iterable<String> it) {

@@ -108,4 +108,15 @@ public class LiveTest {
         waitFor(() -> provider.hits.contains("/live/demo/demo/301.m3u8"), 15000);
         assertTrue(provider.hits.indexOf("/live/demo/demo/301.ts") < provider.hits.indexOf("/live/demo/demo/301.m3u8"));
     }
+
+    @Test public void oneStreamAtATimeTheNewScreenTakesItAndWaits() throws Exception {
+        android.content.Context home = Robolectric.buildActivity(android.app.Activity.class).get();
+        android.content.Context live = Robolectric.buildActivity(android.app.Activity.class).get();
+        boolean[] preempted = {false};
+        StreamGuard.acquire(home, () -> { preempted[0] = true; StreamGuard.release(home, true); });
+        long wait = StreamGuard.acquire(live, () -> {});
+        assertTrue(preempted[0]);
+        assertTrue("waits for the server to see the old stream closed: " + wait, wait > 0);
+        StreamGuard.release(live, false);
+    }
 }
