@@ -1,5 +1,6 @@
 package com.brivetor.tv;
 
+import static support.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,14 +46,6 @@ public class FootTest {
         ChannelRepository.set(cfg, SourceLoader.load(cfg));
     }
 
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
-    }
 
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
@@ -80,7 +72,7 @@ public class FootTest {
     @Test public void fixturesAndLiveScoreShowAndWatchOpensLiveTvOnTheMatchChannel() throws Exception {
         FootActivity a = Robolectric.buildActivity(FootActivity.class).setup().get();
         ListView ldc = a.findViewById(R.id.lvLdc), l1 = a.findViewById(R.id.lvL1);
-        waitFor(() -> row(ldc, "Paris Saint-Germain") >= 0 && row(l1, "Marseille") >= 0, 15000);
+        until(() -> row(ldc, "Paris Saint-Germain") >= 0 && row(l1, "Marseille") >= 0, 15000);
         int psg = row(ldc, "Paris Saint-Germain");
         Match live = (Match) ldc.getItemAtPosition(psg);
         assertTrue(live.live());
@@ -91,7 +83,7 @@ public class FootTest {
         assertEquals("FIN", ((Match) l1.getItemAtPosition(row(l1, "Marseille"))).status);
 
         ldc.performItemClick(null, psg, psg);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
+        until(() -> ShadowDialog.getLatestDialog() != null
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Regarder sur") != null, 15000);
         TextView watch = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Regarder sur");
         assertEquals("Regarder sur beIN Sports 1", watch.getText().toString());
@@ -106,12 +98,12 @@ public class FootTest {
 
     @Test public void alertSetOnAMatchShowsItsCardAtKickOff() throws Exception {
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> FootRepo.cached().stream().anyMatch(m -> m.id.equals("7203")), 15000);
+        until(() -> FootRepo.cached().stream().anyMatch(m -> m.id.equals("7203")), 15000);
         Match soon = FootRepo.cached().stream().filter(m -> m.id.equals("7203")).findFirst().get();
         AlertStore.setPsgAuto(h, false);
         assertTrue(AlertStore.toggle(h, soon));
         View root = h.findViewById(android.R.id.content);
-        waitFor(() -> withText(root, "Paris Saint-Germain") != null || withText(root, "PSG") != null, 20000);
+        until(() -> withText(root, "Paris Saint-Germain") != null || withText(root, "PSG") != null, 20000);
         String card = String.join(" ", texts(root));
         assertTrue(card, card.contains("Coup d'envoi dans"));
     }
@@ -120,14 +112,14 @@ public class FootTest {
         login("bientot");
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View root = h.findViewById(android.R.id.content);
-        waitFor(() -> withText(root, "Votre abonnement expire") != null, 20000);
+        until(() -> withText(root, "Votre abonnement expire") != null, 20000);
         assertTrue(withText(root, "Votre abonnement expire").getText().toString().matches("Votre abonnement expire dans [23] jours"));
     }
 
     @Test public void standingsListTheTableInRankOrder() throws Exception {
         List<List<StandingRow>> got = new ArrayList<>();
         FootRepo.loadStandings(true, (ldc, l1, failed) -> { got.add(ldc); got.add(l1); });
-        waitFor(() -> !got.isEmpty(), 15000);
+        until(() -> !got.isEmpty(), 15000);
         List<String> teams = new ArrayList<>();
         for (StandingRow r : got.get(1)) teams.add(r.rank + " " + r.team + " " + r.points);
         assertEquals(java.util.Arrays.asList("1 Paris Saint-Germain 36", "2 Lens 31", "3 Marseille 30", "4 Lille 27", "5 Lyon 25"), teams);

@@ -1,5 +1,6 @@
 package com.brivetor.tv;
 
+import static support.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,14 +33,6 @@ public class GuideTest {
     @AfterClass public static void down() { provider.stop(); }
     @Before public void fresh() { ChannelRepository.clear(); }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
 
     static Config xtream() {
         Config c = new Config();
@@ -66,7 +58,7 @@ public class GuideTest {
         ChannelRepository.set(cfg, SourceLoader.load(cfg));
         AtomicReference<EpgRepository.Info> got = new AtomicReference<>();
         EpgRepository.request(cfg, named("FR| TF1 FHD"), info -> { if (!info.loading) got.set(info); });
-        waitFor(() -> got.get() != null);
+        until(() -> got.get() != null);
         long hour = System.currentTimeMillis() / 3600000;
         assertEquals(tf1At(hour), got.get().now.title);
         assertEquals(tf1At(hour + 1), got.get().next.title);
@@ -80,7 +72,7 @@ public class GuideTest {
         ChannelRepository.set(cfg, SourceLoader.load(cfg));
         boolean[] ready = {false};
         EpgRepository.setReadyListener(() -> ready[0] = true);
-        waitFor(() -> ready[0]);
+        until(() -> ready[0]);
         EpgRepository.setReadyListener(null);
         List<Programme> got = new ArrayList<>();
         EpgRepository.requestPast(cfg, named("FR| TF1 HD"), (list, loading, error) -> { if (list != null) got.addAll(list); });

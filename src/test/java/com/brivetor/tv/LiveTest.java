@@ -1,5 +1,6 @@
 package com.brivetor.tv;
 
+import static support.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,14 +45,6 @@ public class LiveTest {
         provider.hits.clear();
     }
 
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; requests " + provider.hits);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     static int indexOf(ListView list, String name) {
         for (int i = 0; i < list.getCount(); i++) if (((Channel) list.getItemAtPosition(i)).name.equals(name)) return i;
@@ -77,12 +69,12 @@ public class LiveTest {
         ListView list = a.findViewById(R.id.channelList);
         int tf1 = indexOf(list, "FR| TF1 HD");
         list.performItemClick(list.getChildAt(0), tf1, tf1);
-        waitFor(() -> provider.hits.contains("/live/demo/demo/102.ts"), 10000);
+        until(() -> provider.hits.contains("/live/demo/demo/102.ts"), 10000);
         assertEquals(View.GONE, a.findViewById(R.id.leftPanel).getVisibility());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
         // Channel up moves up the list, to the channel above.
-        waitFor(() -> provider.hits.contains("/live/demo/demo/101.ts"), 10000);
+        until(() -> provider.hits.contains("/live/demo/demo/101.ts"), 10000);
         assertEquals("FR| TF1 FHD", ((TextView) a.findViewById(R.id.epgName)).getText().toString());
     }
 
@@ -105,7 +97,7 @@ public class LiveTest {
         ListView list = a.findViewById(R.id.channelList);
         int bfm = indexOf(list, "FR| BFM TV HD");
         list.performItemClick(list.getChildAt(0), bfm, bfm);
-        waitFor(() -> provider.hits.contains("/live/demo/demo/301.m3u8"), 15000);
+        until(() -> provider.hits.contains("/live/demo/demo/301.m3u8"), 15000);
         assertTrue(provider.hits.indexOf("/live/demo/demo/301.ts") < provider.hits.indexOf("/live/demo/demo/301.m3u8"));
     }
 

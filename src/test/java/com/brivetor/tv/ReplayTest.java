@@ -1,5 +1,6 @@
 package com.brivetor.tv;
 
+import static support.Wait.until;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,21 +29,13 @@ public class ReplayTest {
     @BeforeClass public static void up() throws Exception { provider = IptvProvider.start(0); }
     @AfterClass public static void down() { provider.stop(); }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; requests " + provider.hits);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     /** Opens the catch-up screen on its first channel and plays its first archived programme. */
     static Programme playFirstArchived(ReplayActivity a) throws Exception {
         ListView channels = a.findViewById(R.id.rpChannelList);
         channels.performItemClick(null, 0, 0);
         ListView progs = a.findViewById(R.id.rpProgList);
-        waitFor(() -> progs.getCount() > 2);
+        until(() -> progs.getCount() > 2);
         for (int i = 0; i < progs.getCount(); i++) {
             Programme p = (Programme) progs.getItemAtPosition(i);
             if (p.archive && p.end < System.currentTimeMillis() - 3600_000) {
@@ -67,18 +59,18 @@ public class ReplayTest {
         provider.hits.clear();
         ActivityController<ReplayActivity> c = Robolectric.buildActivity(ReplayActivity.class).setup();
         Programme p = playFirstArchived(c.get());
-        waitFor(() -> provider.hits.stream().anyMatch(h -> h.endsWith(path(p, 0))));
+        until(() -> provider.hits.stream().anyMatch(h -> h.endsWith(path(p, 0))));
         // Held right key: ten-minute steps, then the stream restarts there.
         c.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 12));
         c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        waitFor(() -> provider.hits.stream().anyMatch(h -> h.endsWith(path(p, 600_000))));
+        until(() -> provider.hits.stream().anyMatch(h -> h.endsWith(path(p, 600_000))));
         c.pause().stop().destroy();
 
         provider.hits.clear();
         ActivityController<ReplayActivity> again = Robolectric.buildActivity(ReplayActivity.class).setup();
         Programme same = playFirstArchived(again.get());
         assertTrue(same.start == p.start);
-        waitFor(() -> provider.hits.stream().anyMatch(h -> h.endsWith(path(p, 600_000))));
+        until(() -> provider.hits.stream().anyMatch(h -> h.endsWith(path(p, 600_000))));
         assertTrue(provider.hits.stream().noneMatch(h -> h.endsWith(path(p, 0))));
         again.pause().stop().destroy();
     }

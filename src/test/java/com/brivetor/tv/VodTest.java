@@ -1,5 +1,6 @@
 package com.brivetor.tv;
 
+import static support.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,18 +45,10 @@ public class VodTest {
         VodRepo.clear();
         VodRepo.init(RuntimeEnvironment.getApplication());
         VodRepo.ensureLoaded();
-        waitFor(() -> !VodRepo.isLoading() && !VodRepo.all(false).isEmpty(), 15000);
+        until(() -> !VodRepo.isLoading() && !VodRepo.all(false).isEmpty(), 15000);
         provider.hits.clear();
     }
 
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; requests " + provider.hits);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     static VodItem find(String title) {
         for (VodItem it : VodRepo.search(title, 5, () -> false)) if (it.name.equals(title)) return it;
@@ -81,7 +73,7 @@ public class VodTest {
     @Test public void homeRowsFillAndSearchFindsATitleByTwoWords() throws Exception {
         VodActivity a = Robolectric.buildActivity(VodActivity.class).setup().get();
         RecyclerView rows = a.findViewById(R.id.vodRows);
-        waitFor(() -> rows.getAdapter().getItemCount() >= 2, 15000);
+        until(() -> rows.getAdapter().getItemCount() >= 2, 15000);
         List<String> shown = bind(rows, R.id.rowTitle);
         assertTrue(shown.toString(), shown.contains("Dune"));
         assertTrue(shown.toString(), shown.contains("Le Bureau des légendes"));
@@ -106,7 +98,7 @@ public class VodTest {
         VodDetailActivity d = details(bureau);
         LinearLayout seasons = d.findViewById(R.id.seasonBar);
         RecyclerView eps = d.findViewById(R.id.episodeList);
-        waitFor(() -> seasons.getChildCount() == 2 && eps.getAdapter() != null && eps.getAdapter().getItemCount() == 3, 15000);
+        until(() -> seasons.getChildCount() == 2 && eps.getAdapter() != null && eps.getAdapter().getItemCount() == 3, 15000);
         assertEquals("Les agents de la DGSE vivent sous une identité d'emprunt.",
                 ((TextView) d.findViewById(R.id.dPlot)).getText().toString());
     }
@@ -114,12 +106,12 @@ public class VodTest {
     @Test public void filmPlayedFromDetailsSavesItsPositionAndDetailsOfferToResume() throws Exception {
         VodItem dune = find("Dune");
         VodDetailActivity d = details(dune);
-        waitFor(() -> d.findViewById(R.id.btnPlay).isEnabled(), 5000);
+        until(() -> d.findViewById(R.id.btnPlay).isEnabled(), 5000);
         d.findViewById(R.id.btnPlay).performClick();
         Intent play = shadowOf(d).getNextStartedActivity();
         assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
         ActivityController<VodPlayerActivity> p = Robolectric.buildActivity(VodPlayerActivity.class, play).setup();
-        waitFor(() -> provider.hits.stream().anyMatch(h -> h.startsWith("/movie/demo/demo/")), 10000);
+        until(() -> provider.hits.stream().anyMatch(h -> h.startsWith("/movie/demo/demo/")), 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // controls hide
         for (int i = 0; i < 8; i++) {
             p.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -130,7 +122,7 @@ public class VodTest {
         long pos = VodStore.position(RuntimeEnvironment.getApplication(), dune.key());
         assertTrue("saved " + pos, pos > 60_000);
         VodDetailActivity again = details(dune);
-        waitFor(() -> ((TextView) again.findViewById(R.id.btnPlay)).getText().toString().startsWith("▶  Reprendre à"), 5000);
+        until(() -> ((TextView) again.findViewById(R.id.btnPlay)).getText().toString().startsWith("▶  Reprendre à"), 5000);
     }
 
     @Test public void episodeEndMovesToTheNext() throws Exception {
@@ -138,8 +130,8 @@ public class VodTest {
                 .putExtra("entries", new String[]{"e|50011|mp4|Le Bureau · S1 E1|1|1", "e|50012|mp4|Le Bureau · S1 E2|1|2"})
                 .putExtra("series_id", "5001");
         ActivityController<VodPlayerActivity> p = Robolectric.buildActivity(VodPlayerActivity.class, i).setup();
-        waitFor(() -> provider.hits.contains("/series/demo/demo/50011.mp4"), 10000);
-        waitFor(() -> provider.hits.contains("/series/demo/demo/50012.mp4"), 20000);
+        until(() -> provider.hits.contains("/series/demo/demo/50011.mp4"), 10000);
+        until(() -> provider.hits.contains("/series/demo/demo/50012.mp4"), 20000);
         assertTrue(VodStore.isSeen(RuntimeEnvironment.getApplication(), "e50011"));
         assertEquals("1|2|50012", VodStore.lastEpisode(RuntimeEnvironment.getApplication(), "5001"));
         p.pause().stop().destroy();

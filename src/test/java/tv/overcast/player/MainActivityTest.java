@@ -1,10 +1,10 @@
 package tv.overcast.player;
 
+import static support.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tv.overcast.player.TvActivityTest.waitFor;
 import static tv.overcast.player.TvActivityTest.webOf;
 
 import android.view.View;
@@ -31,7 +31,7 @@ public class MainActivityTest {
 
     static MainActivity started() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shadowOf(webOf(a)).getLastLoadedUrl() != null, 5000);
+        until(() -> shadowOf(webOf(a)).getLastLoadedUrl() != null, 5000);
         return a;
     }
 
@@ -46,8 +46,8 @@ public class MainActivityTest {
         WebView web = webOf(a);
         assertEquals("https://overcasttv.com/index.html", shadowOf(web).getLastLoadedUrl());
         bridge(a).play(new JSONObject().put("url", "https://overcasttv.com/live/demo.m3u8").put("live", true).toString());
-        waitFor(() -> a.getPlayer().isOpen(), 2000);
-        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"type\":\"playing\""), 20000);
+        until(() -> a.getPlayer().isOpen(), 2000);
+        until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"type\":\"playing\""), 20000);
         // Back goes to the open player first: it closes, and the page is not asked.
         a.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(a.getPlayer().isOpen());

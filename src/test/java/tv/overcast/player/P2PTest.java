@@ -1,8 +1,8 @@
 package tv.overcast.player;
 
+import static support.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tv.overcast.player.TvActivityTest.waitFor;
 
 import android.app.Activity;
 import com.norrovo.p2pml.ChunkDownloadedDetails;
@@ -43,10 +43,10 @@ public class P2PTest {
                 public void onError(String m) {}
             });
             e.load("https://overcasttv.com/live/demo.m3u8", 0, true, true);
-            waitFor(() -> playing[0], 20000);
+            until(() -> playing[0], 20000);
             assertTrue("segments came through the loader", e.getP2pStats().getHttp().get() > 0);
             assertEquals(0, e.getP2pStats().getP2p().get());
-            waitFor(() -> stats.connections > 0, 5000);
+            until(() -> stats.connections > 0, 5000);
             e.release();
         } finally {
             origin.playlistTag = null;
@@ -60,13 +60,13 @@ public class P2PTest {
         P2PStatsReporter r = new P2PStatsReporter(em);
         r.attach();
         r.connect(stats.url());
-        waitFor(() -> stats.connections > 0, 5000);
+        until(() -> stats.connections > 0, 5000);
         em.emit(CoreEventMap.OnChunkDownloaded.INSTANCE, new ChunkDownloadedDetails(3000, "p2p", "peer1"));
         em.emit(CoreEventMap.OnChunkDownloaded.INSTANCE, new ChunkDownloadedDetails(9000, "http", null));
         em.emit(CoreEventMap.OnChunkUploaded.INSTANCE, new ChunkUploadedDetails(500, "peer1"));
         em.emit(CoreEventMap.OnSegmentLoaded.INSTANCE, new SegmentLoadDetails("seg1.ts", 12000, "p2p"));
         em.emit(CoreEventMap.OnSegmentLoaded.INSTANCE, new SegmentLoadDetails("seg2.ts", 0, "http"));
-        waitFor(() -> !stats.frames.isEmpty(), 5000);
+        until(() -> !stats.frames.isEmpty(), 5000);
         r.stop();
         Thread.sleep(200);
         assertEquals(java.util.Collections.singletonList("{\"p2pIn\":3000,\"p2pOut\":500}"), stats.frames);

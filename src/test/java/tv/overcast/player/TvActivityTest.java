@@ -1,5 +1,6 @@
 package tv.overcast.player;
 
+import static support.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +32,6 @@ import stubs.PublicHosts;
 public class TvActivityTest {
     @BeforeClass public static void hosts() throws Exception { PublicHosts.get(); }
 
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
 
     static WebView webOf(android.app.Activity a) {
         WebView w = find(a.findViewById(android.R.id.content));
@@ -76,7 +68,7 @@ public class TvActivityTest {
         ActivityController<TvActivity> c = Robolectric.buildActivity(TvActivity.class).setup();
         TvActivity a = c.get();
         WebView web = webOf(a);
-        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 5000);
+        until(() -> shadowOf(web).getLastLoadedUrl() != null, 5000);
         String home = shadowOf(web).getLastLoadedUrl();
         assertEquals("https://overcasttv.com/tv/index_tv.html", home);
         WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(home));
@@ -88,7 +80,7 @@ public class TvActivityTest {
 
     static TvActivity started() throws Exception {
         TvActivity a = Robolectric.buildActivity(TvActivity.class).setup().get();
-        waitFor(() -> shadowOf(webOf(a)).getLastLoadedUrl() != null, 5000);
+        until(() -> shadowOf(webOf(a)).getLastLoadedUrl() != null, 5000);
         return a;
     }
 
@@ -100,12 +92,12 @@ public class TvActivityTest {
         StbBridge bridge = (StbBridge) stb(a);
         bridge.call("Play", "[\"ffrt https://overcasttv.com/live/demo.m3u8\"]");
         WebView web = webOf(a);
-        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("__stbEvent(4)"), 20000);
+        until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("__stbEvent(4)"), 20000);
     }
 
     @Test public void pageStoreSurvivesRecreate() throws Exception {
         ActivityController<TvActivity> c = Robolectric.buildActivity(TvActivity.class).setup();
-        waitFor(() -> shadowOf(webOf(c.get())).getLastLoadedUrl() != null, 5000);
+        until(() -> shadowOf(webOf(c.get())).getLastLoadedUrl() != null, 5000);
         ((StbBridge) stb(c.get())).sset("profile", "Salon");
         c.recreate();
         assertEquals("Salon", ((StbBridge) stb(c.get())).sget("profile"));
@@ -126,7 +118,7 @@ public class TvActivityTest {
         TvActivity a = started();
         ((StbBridge) stb(a)).redeem("1234-5678");
         WebView web = webOf(a);
-        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("__ocRedeemed({"), 10000);
+        until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("__ocRedeemed({"), 10000);
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\"status\":403") && js.contains("invalid_code"));
     }
