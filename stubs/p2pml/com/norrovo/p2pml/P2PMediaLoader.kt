@@ -4,7 +4,8 @@
  * does the HTTP half for real: a server on 127.0.0.1 at p2pServerPort serves the stream's playlists
  * (the #EXT-X-OVERCAST-P2P tag read and stripped, URLs made absolute and pointed back at itself) and
  * its segments fetched from the origin, emitting OnChunkDownloaded ("http") and OnSegmentLoaded;
- * the tag's STATS socket gets P2PStatsReporter's byte counts. No peers are ever found.
+ * the tag's STATS socket gets P2PStatsReporter's byte counts. No peers are ever found. Like the
+ * engine, which runs inside a WebView, it can't start on a device without a WebView provider.
  */
 package com.norrovo.p2pml
 
@@ -49,6 +50,7 @@ class P2PMediaLoader(
 
     /** Binds the local server; ready is reported on the main thread, a bind failure throws. */
     fun start(context: Context) {
+        check(android.webkit.WebView.getCurrentWebViewPackage() != null) { "no WebView provider for the P2P engine" }
         val s = ServerSocket(p2pServerPort, 16, InetAddress.getByName("127.0.0.1"))
         server = s
         stats.attach()

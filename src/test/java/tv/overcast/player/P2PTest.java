@@ -27,23 +27,32 @@ import stubs.StatsSocket;
 public class P2PTest {
     @BeforeClass public static void hosts() throws Exception { PublicHosts.get(); }
 
-    @Test public void liveHlsPlaysThroughTheLoaderWhichReportsToTheStatsSocket() throws Exception {
+    /** Plays the stand-in origin's live watch link with the live format p2p; returns the engine. */
+    static ExoEngine playLive() throws Exception {
         support.Codecs.register();
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ExoEngine e = new ExoEngine(a, "test", false);
+        boolean[] playing = {false};
+        e.setListener(new Engine.Listener() {
+            public void onPlayingChanged(boolean p) { playing[0] |= p; }
+            public void onBuffering(boolean b) {}
+            public void onEnded() {}
+            public void onError(String m) {}
+        });
+        e.load("https://overcasttv.com/live/demo.m3u8", 0, true, true);
+        until(() -> playing[0], 20000);
+        return e;
+    }
+
+    @Test public void liveHlsPlaysThroughTheLoaderWhichReportsToTheStatsSocket() throws Exception {
         StatsSocket stats = new StatsSocket();
         OvercastOrigin origin = (OvercastOrigin) PublicHosts.get().host("overcasttv.com");
         origin.playlistTag = "#EXT-X-OVERCAST-P2P:SWARM=demo,STUN=\"stun:127.0.0.1:3478\",STATS=" + stats.url();
         try {
-            Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-            ExoEngine e = new ExoEngine(a, "test", false);
-            boolean[] playing = {false};
-            e.setListener(new Engine.Listener() {
-                public void onPlayingChanged(boolean p) { playing[0] |= p; }
-                public void onBuffering(boolean b) {}
-                public void onEnded() {}
-                public void onError(String m) {}
-            });
-            e.load("https://overcasttv.com/live/demo.m3u8", 0, true, true);
-            until(() -> playing[0], 20000);
+            android.content.pm.PackageInfo webview = new android.content.pm.PackageInfo();
+            webview.packageName = "com.android.webview";
+            org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webview);
+            ExoEngine e = playLive();
             assertTrue("segments came through the loader", e.getP2pStats().getHttp().get() > 0);
             assertEquals(0, e.getP2pStats().getP2p().get());
             until(() -> stats.connections > 0, 5000);
@@ -52,6 +61,16 @@ public class P2PTest {
             origin.playlistTag = null;
             stats.stop();
         }
+    }
+
+    @Test public void withTheLoaderFailingToStartTheStreamPlaysFromItsPlainUrl() throws Exception {
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(null);
+        OvercastOrigin origin = (OvercastOrigin) PublicHosts.get().host("overcasttv.com");
+        int before = origin.sessions.size();
+        ExoEngine e = playLive();
+        assertEquals("nothing went through a loader", 0, e.getP2pStats().getHttp().get());
+        assertEquals(before + 1, origin.sessions.size());
+        e.release();
     }
 
     @Test public void reporterSendsPeerBytesOncePerSegment() throws Exception {
