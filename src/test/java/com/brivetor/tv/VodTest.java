@@ -136,4 +136,15 @@ public class VodTest {
         assertEquals("1|2|50012", VodStore.lastEpisode(RuntimeEnvironment.getApplication(), "5001"));
         p.pause().stop().destroy();
     }
+
+    @Test public void tmdbGivesLogosAndRecommendationsForTheUsersKeyOnly() throws Exception {
+        VodItem dune = find("Dune");
+        assertEquals("438631", TmdbArt.findId("cle-demo-tmdb", dune));
+        assertEquals("https://image.tmdb.org/t/p/w500/dune_fr.png", TmdbArt.logo("cle-demo-tmdb", dune, null));
+        List<String[]> recs = TmdbArt.recommendations("cle-demo-tmdb", false, "438631");
+        assertEquals("Mission : Impossible - Fallout", recs.get(0)[0]);
+        assertEquals("2018", recs.get(0)[2]);
+        assertEquals(null, TmdbArt.logo("mauvaise-cle", dune, null));
+        assertTrue(TmdbArt.recommendations("mauvaise-cle", false, "438631").isEmpty());
+    }
 }
