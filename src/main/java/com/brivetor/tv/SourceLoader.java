@@ -72,7 +72,7 @@ final class SourceLoader {
         try {
             c = HttpUtil.open(url, 10000, readMs);
             return HttpUtil.readAll(c.getInputStream(), maxBytes);
-        } catch (MalformedURLException | IllegalArgumentException e) {
+        } catch (MalformedURLException | IllegalArgumentException | ClassCastException e) {
             throw new SourceException(SourceException.Type.INVALID_URL);
         } catch (SocketTimeoutException e) {
             throw new SourceException(SourceException.Type.TIMEOUT);
