@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 if ! ip -4 addr | grep -qE 'inet (10\.|192\.168\.|172\.(1[6-9]|2[0-9]|3[01])\.)'; then
   ip link add hermeslan0 type veth peer name hermeslan1 2>/dev/null || true
   ip addr add 10.254.77.1/32 dev hermeslan0 2>/dev/null || true
-  ip link set hermeslan1 up; ip link set hermeslan0 up
+  ip link set hermeslan1 up 2>/dev/null || true; ip link set hermeslan0 up 2>/dev/null || true
 fi
 # The public hosts the apps name are answered on this machine (stubs/src/stubs/PublicHosts.java):
 # their names map to 127.0.0.1 and the test JVM trusts a self-signed certificate made here.
