@@ -30,15 +30,20 @@ public class ReplayTest {
     @AfterClass public static void down() { provider.stop(); }
 
 
-    /** Opens the catch-up screen on its first channel and plays its first archived programme. */
+    /** Opens the catch-up screen on its first channel and plays yesterday's first archived programme. */
     static Programme playFirstArchived(ReplayActivity a) throws Exception {
         ListView channels = a.findViewById(R.id.rpChannelList);
         channels.performItemClick(null, 0, 0);
+        // Yesterday: a whole day of finished programmes, whatever the hour of the run.
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        android.widget.TextView day = a.findViewById(R.id.rpDateTitle);
+        until(() -> day.getText().toString().contains("Hier"));
         ListView progs = a.findViewById(R.id.rpProgList);
         until(() -> progs.getCount() > 2);
         for (int i = 0; i < progs.getCount(); i++) {
             Programme p = (Programme) progs.getItemAtPosition(i);
-            if (p.archive && p.end < System.currentTimeMillis() - 3600_000) {
+            if (p.archive) {
                 progs.performItemClick(null, i, i);
                 return p;
             }
