@@ -59,10 +59,12 @@ public class GuideTest {
         AtomicReference<EpgRepository.Info> got = new AtomicReference<>();
         EpgRepository.request(cfg, named("FR| TF1 FHD"), info -> { if (!info.loading) got.set(info); });
         until(() -> got.get() != null);
-        long hour = System.currentTimeMillis() / 3600000;
-        assertEquals(tf1At(hour), got.get().now.title);
+        Programme now = got.get().now;
+        long hour = now.start / 3600000;
+        assertEquals(hour * 3600000, now.start);
+        assertTrue(now.start <= System.currentTimeMillis() && System.currentTimeMillis() < now.end + 60000);
+        assertEquals(tf1At(hour), now.title);
         assertEquals(tf1At(hour + 1), got.get().next.title);
-        assertEquals(hour * 3600000, got.get().now.start);
     }
 
     @Test public void m3uProgrammesFromXmltv() throws Exception {
