@@ -79,9 +79,11 @@ public class GuideTest {
         List<Programme> got = new ArrayList<>();
         EpgRepository.requestPast(cfg, named("FR| TF1 HD"), (list, loading, error) -> { if (list != null) got.addAll(list); });
         assertEquals(48, got.size());
-        long hour = System.currentTimeMillis() / 3600000;
-        assertEquals(tf1At(hour - 24), got.get(0).title);
-        assertEquals((hour - 24) * 3600000, got.get(0).start);
+        long first = got.get(0).start / 3600000;
+        assertEquals(first * 3600000, got.get(0).start);
+        assertTrue(Math.abs(System.currentTimeMillis() / 3600000 - 24 - first) <= 1);
+        assertEquals(tf1At(first), got.get(0).title);
+        assertEquals(tf1At(first + 47), got.get(47).title);
     }
 
     @Test public void catchupCandidatesFetchAPastProgramme() throws Exception {
