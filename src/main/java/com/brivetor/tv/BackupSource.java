@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,14 +73,7 @@ final class BackupSource {
     }
 
     private static void index(List<Channel> list) {
-        Map<String, Map<String, Channel>> m = new HashMap<>();
-        for (Channel ch : list) {
-            String k = FavoritesStore.dupKey(ch);
-            Map<String, Channel> v = m.get(k);
-            if (v == null) { v = new LinkedHashMap<>(); m.put(k, v); }
-            String q = String.valueOf(SourceIndex.qualityOf(ch));
-            if (!v.containsKey(q)) v.put(q, ch);
-        }
+        Map<String, Map<String, Channel>> m = SourceIndex.byContent(list);
         java.util.Set<Channel> s = Collections.newSetFromMap(new java.util.IdentityHashMap<Channel, Boolean>());
         s.addAll(list);
         byKey = m;

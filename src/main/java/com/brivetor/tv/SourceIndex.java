@@ -25,16 +25,21 @@ final class SourceIndex {
     static synchronized void prepare() {
         List<Channel> all = ChannelRepository.all();
         if (all == indexed) return;
-        Map<String, Map<String, Channel>> m = new HashMap<>();
-        for (Channel ch : all) {
-            String q = qualityOf(ch);
-            Map<String, Channel> v = m.get(FavoritesStore.dupKey(ch));
-            if (v == null) { v = new LinkedHashMap<>(); m.put(FavoritesStore.dupKey(ch), v); }
-            String k = String.valueOf(q);
-            if (!v.containsKey(k)) v.put(k, ch);
-        }
-        byKey = m;
+        byKey = byContent(all);
         indexed = all;
+    }
+
+    /** Identité de contenu → qualité → première chaîne de la liste dans cette qualité. */
+    static Map<String, Map<String, Channel>> byContent(List<Channel> list) {
+        Map<String, Map<String, Channel>> m = new HashMap<>();
+        for (Channel ch : list) {
+            String k = FavoritesStore.dupKey(ch);
+            Map<String, Channel> v = m.get(k);
+            if (v == null) { v = new LinkedHashMap<>(); m.put(k, v); }
+            String q = String.valueOf(qualityOf(ch));
+            if (!v.containsKey(q)) v.put(q, ch);
+        }
+        return m;
     }
 
     static void prepareAsync() {
