@@ -70,7 +70,7 @@ final class ChannelAdapter extends BaseAdapter {
         // The star is set on every bind, because a recycled row still shows the previous channel's
         // state.
         h.fav.setVisibility(FavoritesStore.isFavorite(ch) ? View.VISIBLE : View.GONE);
-        PosterLoader.load(h.logo, ch.logo);
+        LogoLoader.load(h.logo, ch.logo);
         return convertView;
     }
 

@@ -550,7 +550,7 @@ public class HomeActivity extends BaseActivity {
     private void bindCell(View cell, Channel ch) {
         cell.setTag(ch);
         ((TextView) cell.findViewById(R.id.favName)).setText(ch.name);
-        PosterLoader.load((ImageView) cell.findViewById(R.id.favLogo), ch.logo);
+        LogoLoader.load((ImageView) cell.findViewById(R.id.favLogo), ch.logo);
         fillLines(cell, ch);
         ensureEpg(ch);
     }

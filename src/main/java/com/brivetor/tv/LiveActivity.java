@@ -517,7 +517,7 @@ public class LiveActivity extends BaseActivity {
         if (playing != null) {
             ChannelName cn = ChannelName.parse(playing.name);
             loadName.setText(cn.title);
-            PosterLoader.load(loadLogo, playing.logo);
+            LogoLoader.load(loadLogo, playing.logo);
             loadProg.setText(nowProg != null ? nowProg.title : "");
         }
         loadCard.setVisibility(View.VISIBLE);
