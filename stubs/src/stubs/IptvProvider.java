@@ -5,7 +5,8 @@
  * (/live/u/p/id.ts and .m3u8 with its segments) and catch-up (/timeshift/...). It checks user and
  * password and answers a wrong one as such panels do. The guide is computed from the clock: one
  * programme an hour, cycling through each channel's titles. Films and series (get_vod_*,
- * get_series*, /movie/ and /series/ streams) come from stubs/data/vod.json.
+ * get_series*, /movie/ and /series/ streams) come from stubs/data/vod.json. Channel logos and
+ * title posters are the placeholder pictures stubs/data/logo.png and poster.png, served here.
  */
 package stubs;
 
@@ -54,6 +55,7 @@ public final class IptvProvider extends Stub {
     @Override protected void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex);
+        if (path.equals("/logo.png") || path.equals("/poster.png")) { send(ex, 200, "image/png", data(path.substring(1))); return; }
         if (!path.endsWith(".php")) hits.add(path);
         Matcher m;
         if (path.equals("/player_api.php")) playerApi(ex, q);
@@ -151,7 +153,7 @@ public final class IptvProvider extends Stub {
                     JSONObject s = l.getJSONObject(i);
                     int days = s.optInt("archive_days", 0);
                     a.put(new JSONObject().put("num", i + 1).put("name", s.get("name")).put("stream_type", "live")
-                            .put("stream_id", s.get("id")).put("stream_icon", "").put("epg_channel_id", s.optString("epg", ""))
+                            .put("stream_id", s.get("id")).put("stream_icon", base() + "/logo.png").put("epg_channel_id", s.optString("epg", ""))
                             .put("category_id", s.get("cat")).put("tv_archive", days > 0 ? 1 : 0)
                             .put("tv_archive_duration", days));
                 }
@@ -189,7 +191,7 @@ public final class IptvProvider extends Stub {
                     JSONObject v = l.getJSONObject(i);
                     if (q.containsKey("category_id") && !v.getString("cat").equals(q.get("category_id"))) continue;
                     JSONObject o = new JSONObject().put(series ? "series_id" : "stream_id", v.get("id")).put("name", v.get("name"))
-                            .put(series ? "cover" : "stream_icon", "").put("year", v.get("year")).put("genre", v.get("genre"))
+                            .put(series ? "cover" : "stream_icon", base() + "/poster.png").put("year", v.get("year")).put("genre", v.get("genre"))
                             .put("rating", v.get("rating")).put("category_id", v.get("cat"))
                             .put(series ? "last_modified" : "added", String.valueOf(now - v.getLong("added_days") * 86400));
                     if (series) o.put("plot", v.get("plot")); else o.put("container_extension", "mp4");
@@ -267,7 +269,7 @@ public final class IptvProvider extends Stub {
             String group = category(s.getString("cat"));
             int days = s.optInt("archive_days", 0);
             sb.append("#EXTINF:-1 tvg-id=\"").append(s.optString("epg", "")).append("\" tvg-name=\"")
-                    .append(s.getString("name")).append("\" tvg-logo=\"\"");
+                    .append(s.getString("name")).append("\" tvg-logo=\"").append(base()).append("/logo.png\"");
             if (group != null) sb.append(" group-title=\"").append(group).append('"');
             if (days > 0) sb.append(" catchup=\"xc\" catchup-days=\"").append(days).append('"');
             sb.append(',').append(s.getString("name")).append('\n')

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.IptvProvider;
@@ -18,11 +19,13 @@ import stubs.PublicHosts;
 /**
  * Starts HermesTV as its host does: the launcher MainActivity, with the stand-ins running. With
  * no saved provider the login screen opens; it logs in to the stand-in provider's demo account
- * and Home opens. Each screen is printed and written as a PNG under build/app/target/.
+ * and Home opens. Each screen is printed and written as a PNG under build/app/target/. The screen is
+ * a TV's: 1920x1080 pixels (hdpi), landscape, television.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w1280dp-h720dp-land-television-hdpi")
 public class StartHermes {
     static Intent next(android.app.Activity a) throws Exception {
         for (int i = 0; i < 300; i++) {

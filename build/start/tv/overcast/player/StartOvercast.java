@@ -19,12 +19,13 @@ import stubs.PublicHosts;
 /**
  * Starts Overcast as its hosts do, with the stand-ins running: the set-top-box TvActivity
  * (-Dtest=StartOvercast#tv) or the general MainActivity (-Dtest=StartOvercast#main). Prints the
- * page the WebView was served and writes a PNG of the screen under build/app/target/.
+ * page the WebView was served and writes a PNG of the screen under build/app/target/. The screen is
+ * a TV's: 1920x1080 pixels (hdpi), landscape, television.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = ShadowDisplayContext.class)
+@Config(shadows = ShadowDisplayContext.class, qualifiers = "w1280dp-h720dp-land-television-hdpi")
 public class StartOvercast {
     static void run(Activity a, String name) throws Exception {
         WebView web = TvActivityTest.webOf(a);

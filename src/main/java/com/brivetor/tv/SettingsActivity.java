@@ -46,7 +46,7 @@ public final class SettingsActivity extends BaseActivity {
         toggle("Aperçu des films", () -> AppPrefs.vodPreview(this), v -> AppPrefs.setVodPreview(this, v));
         toggle("Aperçu à l'accueil", () -> AppPrefs.homePreview(this), v -> AppPrefs.setHomePreview(this, v));
         toggle("Alerte automatique des matchs du PSG", () -> AlertStore.psgAuto(this), v -> AlertStore.setPsgAuto(this, v));
-        row("Clé TMDB", () -> AppPrefs.tmdbKey(this).isEmpty() ? "aucune" : "enregistrée", this::editTmdbKey);
+        row("Clé TMDB", () -> AppPrefs.p(this).getString("tmdb_key", "").isEmpty() ? "aucune" : "enregistrée", this::editTmdbKey);
         row("Mise à jour", () -> "version " + Updater.installedName(this), () -> Updater.checkNow(this));
         if (Role.GUEST) row("Box du salon", () -> RelayClient.paired(this) ? RelayClient.hostName(this) : "non associée", this::pairRelay);
         row(getString(R.string.settings_edit), () -> "", () -> startActivity(new Intent(this, LoginActivity.class)));
@@ -91,7 +91,7 @@ public final class SettingsActivity extends BaseActivity {
     private void editTmdbKey() {
         final EditText in = new EditText(this);
         in.setInputType(InputType.TYPE_CLASS_TEXT);
-        in.setText(AppPrefs.tmdbKey(this));
+        in.setText(AppPrefs.p(this).getString("tmdb_key", ""));   // la clé saisie, pas celle par défaut
         new AlertDialog.Builder(this, R.style.AppDialog).setTitle("Clé TMDB").setView(in)
                 .setPositiveButton("OK", (d, w) -> { AppPrefs.setTmdbKey(this, in.getText().toString().trim()); build(); })
                 .setNegativeButton(R.string.cancel, null).show();

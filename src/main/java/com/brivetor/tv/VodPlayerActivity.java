@@ -39,6 +39,7 @@ public final class VodPlayerActivity extends BaseActivity {
     private int index;
     private boolean fromStart;
     private String seriesId, tmdbId;
+    private VodItem tmdbTitle;   // titre à chercher sur TMDB quand l'id n'est pas connu
     private String[] versions;
     private int versionIndex;
     private IntroDb.Segments segments;
@@ -84,6 +85,10 @@ public final class VodPlayerActivity extends BaseActivity {
         fromStart = getIntent().getBooleanExtra("from_start", false);
         seriesId = getIntent().getStringExtra("series_id");
         tmdbId = getIntent().getStringExtra("tmdb_id");
+        String tmdbName = getIntent().getStringExtra("tmdb_name");
+        if (tmdbId == null && tmdbName != null)
+            tmdbTitle = new VodItem(getIntent().getBooleanExtra("tmdb_series", false), "", tmdbName, null,
+                    getIntent().getStringExtra("tmdb_year"), "", "mp4", 0, "", "", 0, null, null);
         versions = getIntent().getStringArrayExtra("versions");
         versionIndex = getIntent().getIntExtra("version_index", 0);
 
@@ -191,14 +196,19 @@ public final class VodPlayerActivity extends BaseActivity {
     }
 
     private void loadSegments() {
-        if (segments != null || tmdbId == null) return;
+        if (segments != null || (tmdbId == null && tmdbTitle == null)) return;
         final String[] e = entry();
         final int season = episode() ? num(e, 4) : 0, number = episode() ? num(e, 5) : 0;
         final long dur = player.getDuration();
         final int at = index;
+        final String known = tmdbId;
+        final VodItem byName = tmdbTitle;
+        tmdbTitle = null;   // la recherche par nom ne se fait qu'une fois
         Async.IO.execute(() -> {
-            IntroDb.Segments s = IntroDb.fetch(tmdbId, season, number, dur);
+            String id = known != null ? known : TmdbArt.findId(AppPrefs.tmdbKey(this), byName);
+            IntroDb.Segments s = IntroDb.fetch(id, season, number, dur);
             Async.MAIN.post(() -> {
+                tmdbId = id;
                 if (!alive || at != index || s == null) return;
                 segments = s;
                 if (episode() && s.introEnd > 0) VodStore.setIntro(this, seriesId, Math.max(0, s.introStart), s.introEnd);

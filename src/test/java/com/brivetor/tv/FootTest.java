@@ -87,6 +87,10 @@ public class FootTest {
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Regarder sur") != null, 15000);
         TextView watch = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Regarder sur");
         assertEquals("Regarder sur beIN Sports 1", watch.getText().toString());
+        // The match channel's preview keeps its own height when added at the code's width.
+        View preview = ShadowDialog.getLatestDialog().findViewById(R.id.matchPreviewView);
+        until(() -> preview.getHeight() > 0, 5000);
+        assertEquals(230 * a.getResources().getDisplayMetrics().density, preview.getHeight(), 1);
         watch.performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         while (i != null && !LiveActivity.class.getName().equals(i.getComponent().getClassName())) i = shadowOf(a).getNextStartedActivity();

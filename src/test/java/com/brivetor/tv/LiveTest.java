@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
@@ -110,5 +111,39 @@ public class LiveTest {
         assertTrue(preempted[0]);
         assertTrue("waits for the server to see the old stream closed: " + wait, wait > 0);
         StreamGuard.release(live, false);
+    }
+
+    @Test @org.robolectric.annotation.Config(qualifiers = "w1280dp-h720dp-land-television-hdpi")
+    public void sourcesPickerShowsBothColumnsWhole() throws Exception {
+        // A backup provider, as a living-room box (Role.BACKUP) has one configured.
+        java.lang.reflect.Field backupConfig = BackupSource.class.getDeclaredField("config");
+        backupConfig.setAccessible(true);
+        backupConfig.set(null, ChannelRepository.config());
+        try { sourcesPicker(); } finally { backupConfig.set(null, null); }
+    }
+
+    void sourcesPicker() throws Exception {
+        LiveActivity a = open(1).get();
+        ListView list = a.findViewById(R.id.channelList);
+        int tf1 = indexOf(list, "FR| TF1 HD");
+        list.performItemClick(list.getChildAt(0), tf1, tf1);
+        until(() -> provider.hits.contains("/live/demo/demo/102.ts"), 10000);
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.sourcesPanel).getVisibility());
+        View backup = (View) FootTest.withText(a.findViewById(R.id.sourcesPanel), "SOURCE DE SECOURS").getParent();
+        assertEquals(View.VISIBLE, backup.getVisibility());
+        assertTrue(backup.getRight() <= ((View) backup.getParent()).getWidth());
+    }
+
+    @Test public void garageAndHttpLogosShowInTheChannelList() throws Exception {
+        ListView list = open(1).get().findViewById(R.id.channelList);
+        ImageView garage = list.getAdapter().getView(indexOf(list, "Garage 24/24"), null, list).findViewById(R.id.chLogo);
+        ImageView tf1 = list.getAdapter().getView(indexOf(list, "FR| TF1 HD"), null, list).findViewById(R.id.chLogo);
+        assertTrue(garage.getDrawable() != null);
+        until(() -> tf1.getDrawable() != null, 10000);
     }
 }

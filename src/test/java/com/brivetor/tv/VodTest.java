@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.IptvProvider;
 import stubs.PublicHosts;
 
@@ -146,5 +150,42 @@ public class VodTest {
         assertEquals("2018", recs.get(0)[2]);
         assertEquals(null, TmdbArt.logo("mauvaise-cle", dune, null));
         assertTrue(TmdbArt.recommendations("mauvaise-cle", false, "438631").isEmpty());
+    }
+
+    @Test public void tmdbKeyTypedInSettingsBringsTheTitleLogo() throws Exception {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View root = s.findViewById(android.R.id.content);
+        TextView row = FootTest.withText(root, "Clé TMDB");
+        assertEquals("Clé TMDB : aucune", row.getText().toString());
+        row.performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        EditText in = (EditText) shadowOf(d).getView();
+        assertEquals("", in.getText().toString());
+        in.setText("cle-demo-tmdb");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Clé TMDB : enregistrée", FootTest.withText(root, "Clé TMDB").getText().toString());
+
+        VodDetailActivity dune = details(find("Dune"));
+        until(() -> dune.findViewById(R.id.dLogo).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.GONE, dune.findViewById(R.id.dTitle).getVisibility());
+    }
+
+    @Test public void episodeWithoutTmdbIdGetsItsIntroByName() throws Exception {
+        AppPrefs.setTmdbKey(RuntimeEnvironment.getApplication(), "cle-demo-tmdb");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), VodPlayerActivity.class)
+                .putExtra("entries", new String[]{"e|50011|mp4|Le Bureau · S1 E1|1|1"}).putExtra("series_id", "5001")
+                .putExtra("tmdb_series", true).putExtra("tmdb_name", "Le Bureau des légendes").putExtra("tmdb_year", "2015");
+        ActivityController<VodPlayerActivity> p = Robolectric.buildActivity(VodPlayerActivity.class, i).setup();
+        until(() -> VodStore.intro(RuntimeEnvironment.getApplication(), "5001") != null, 15000);
+        org.junit.Assert.assertArrayEquals(new long[]{60000, 125000}, VodStore.intro(RuntimeEnvironment.getApplication(), "5001"));
+        p.pause().stop().destroy();
+    }
+
+    @Test public void likingAFilmBringsTheRecommendedRow() throws Exception {
+        details(find("Dune")).findViewById(R.id.btnLike).performClick();
+        VodActivity a = Robolectric.buildActivity(VodActivity.class).setup().get();
+        RecyclerView rows = a.findViewById(R.id.vodRows);
+        until(() -> bind(rows, R.id.rowTitle).contains("Recommandé pour vous"), 15000);
     }
 }
