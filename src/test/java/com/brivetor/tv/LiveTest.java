@@ -65,12 +65,18 @@ public class LiveTest {
         return c;
     }
 
-    @Test public void pickedChannelPlaysFullScreenAndChannelUpZaps() throws Exception {
+    /** Picks a channel in the full list and waits until the stream is asked for. */
+    LiveActivity play(String name, String stream) throws Exception {
         LiveActivity a = open(1).get();
         ListView list = a.findViewById(R.id.channelList);
-        int tf1 = indexOf(list, "FR| TF1 HD");
-        list.performItemClick(list.getChildAt(0), tf1, tf1);
-        until(() -> provider.hits.contains("/live/demo/demo/102.ts"), 10000);
+        int i = indexOf(list, name);
+        list.performItemClick(list.getChildAt(0), i, i);
+        until(() -> provider.hits.contains(stream), 15000);
+        return a;
+    }
+
+    @Test public void pickedChannelPlaysFullScreenAndChannelUpZaps() throws Exception {
+        LiveActivity a = play("FR| TF1 HD", "/live/demo/demo/102.ts");
         assertEquals(View.GONE, a.findViewById(R.id.leftPanel).getVisibility());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
@@ -94,11 +100,7 @@ public class LiveTest {
     }
 
     @Test public void failingMainUrlFallsBackToTheAlternate() throws Exception {
-        LiveActivity a = open(1).get();
-        ListView list = a.findViewById(R.id.channelList);
-        int bfm = indexOf(list, "FR| BFM TV HD");
-        list.performItemClick(list.getChildAt(0), bfm, bfm);
-        until(() -> provider.hits.contains("/live/demo/demo/301.m3u8"), 15000);
+        play("FR| BFM TV HD", "/live/demo/demo/301.m3u8");
         assertTrue(provider.hits.indexOf("/live/demo/demo/301.ts") < provider.hits.indexOf("/live/demo/demo/301.m3u8"));
     }
 
@@ -123,11 +125,7 @@ public class LiveTest {
     }
 
     void sourcesPicker() throws Exception {
-        LiveActivity a = open(1).get();
-        ListView list = a.findViewById(R.id.channelList);
-        int tf1 = indexOf(list, "FR| TF1 HD");
-        list.performItemClick(list.getChildAt(0), tf1, tf1);
-        until(() -> provider.hits.contains("/live/demo/demo/102.ts"), 10000);
+        LiveActivity a = play("FR| TF1 HD", "/live/demo/demo/102.ts");
         for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
