@@ -66,17 +66,17 @@ public class LiveTest {
     }
 
     /** Picks a channel in the full list and waits until the stream is asked for. */
-    LiveActivity play(String name, String stream) throws Exception {
+    LiveActivity play(String name, String stream, long ms) throws Exception {
         LiveActivity a = open(1).get();
         ListView list = a.findViewById(R.id.channelList);
         int i = indexOf(list, name);
         list.performItemClick(list.getChildAt(0), i, i);
-        until(() -> provider.hits.contains(stream), 15000);
+        until(() -> provider.hits.contains(stream), ms);
         return a;
     }
 
     @Test public void pickedChannelPlaysFullScreenAndChannelUpZaps() throws Exception {
-        LiveActivity a = play("FR| TF1 HD", "/live/demo/demo/102.ts");
+        LiveActivity a = play("FR| TF1 HD", "/live/demo/demo/102.ts", 10000);
         assertEquals(View.GONE, a.findViewById(R.id.leftPanel).getVisibility());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
@@ -100,7 +100,7 @@ public class LiveTest {
     }
 
     @Test public void failingMainUrlFallsBackToTheAlternate() throws Exception {
-        play("FR| BFM TV HD", "/live/demo/demo/301.m3u8");
+        play("FR| BFM TV HD", "/live/demo/demo/301.m3u8", 15000);
         assertTrue(provider.hits.indexOf("/live/demo/demo/301.ts") < provider.hits.indexOf("/live/demo/demo/301.m3u8"));
     }
 
@@ -121,20 +121,18 @@ public class LiveTest {
         java.lang.reflect.Field backupConfig = BackupSource.class.getDeclaredField("config");
         backupConfig.setAccessible(true);
         backupConfig.set(null, ChannelRepository.config());
-        try { sourcesPicker(); } finally { backupConfig.set(null, null); }
-    }
-
-    void sourcesPicker() throws Exception {
-        LiveActivity a = play("FR| TF1 HD", "/live/demo/demo/102.ts");
-        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.sourcesPanel).getVisibility());
-        View backup = (View) FootTest.withText(a.findViewById(R.id.sourcesPanel), "SOURCE DE SECOURS").getParent();
-        assertEquals(View.VISIBLE, backup.getVisibility());
-        assertTrue(backup.getRight() <= ((View) backup.getParent()).getWidth());
+        try {
+            LiveActivity a = play("FR| TF1 HD", "/live/demo/demo/102.ts", 10000);
+            for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, a.findViewById(R.id.sourcesPanel).getVisibility());
+            View backup = (View) FootTest.withText(a.findViewById(R.id.sourcesPanel), "SOURCE DE SECOURS").getParent();
+            assertEquals(View.VISIBLE, backup.getVisibility());
+            assertTrue(backup.getRight() <= ((View) backup.getParent()).getWidth());
+        } finally { backupConfig.set(null, null); }
     }
 
     @Test public void garageAndHttpLogosShowInTheChannelList() throws Exception {
