@@ -373,7 +373,8 @@ final class FootRepo {
                             }
                         });
                         matches = list;
-                        matchesAt = now2;
+                        // Only a refresh that brought matches back counts as fresh.
+                        if (!fresh.isEmpty()) matchesAt = now2;
                         if (onDone != null) onDone.run();
                     }
                 });

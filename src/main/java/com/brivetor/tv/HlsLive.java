@@ -204,7 +204,8 @@ final class HlsLive {
 
     private static void parsePat(byte[] p, int o, int payload) {
         // The first payload byte is the pointer field; the section starts after it and the bytes
-        // it skips.
+        // it skips. A bogus adaptation length can leave no payload at all.
+        if (payload >= o + 188) return;
         int s = payload + 1 + (p[payload] & 0xFF);                  // pointer field
         if (s + 8 > o + 188) return;
         if ((p[s] & 0xFF) != 0) return;                              // table_id != PAT
@@ -225,6 +226,7 @@ final class HlsLive {
     }
 
     private static void parsePmt(byte[] p, int o, int payload) {
+        if (payload >= o + 188) return;
         int s = payload + 1 + (p[payload] & 0xFF);
         if (s + 12 > o + 188) return;
         if ((p[s] & 0xFF) != 2) return;

@@ -381,6 +381,8 @@ public class LiveActivity extends BaseActivity {
             pendingFullscreen = false;
             enterFullscreen();
         }
+        // Back to a fullscreen overlay: its hide timer and bar ticker, removed at onStop, restart.
+        if (fullscreen && overlayVisible()) showOverlay();
 
         EpgRepository.setReadyListener(new Runnable() {
             @Override
@@ -411,6 +413,7 @@ public class LiveActivity extends BaseActivity {
         Async.MAIN.removeCallbacks(previewRunnable);
         Async.MAIN.removeCallbacks(retryRunnable);
         Async.MAIN.removeCallbacks(hideOverlayRunnable);
+        Async.MAIN.removeCallbacks(soBarTick);
         Async.MAIN.removeCallbacks(stallRunnable);
         // Closing the picker here stops its polling Runnables, which check sourcesOpen.
         if (sourcesOpen) closeSources(false);

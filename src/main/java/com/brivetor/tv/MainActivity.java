@@ -54,8 +54,9 @@ public class MainActivity extends BaseActivity {
                 ZapTrace.mark("garde-fou : liste d\u00e9j\u00e0 charg\u00e9e");
             }
             // 2188 ms is the 1888 ms intro delay plus 300 ms of slack, so the guard forces the end
-            // only after introEnd should already have fired.
-            if (loadDone && alive && el > 2188L) {
+            // only after introEnd should already have fired. Once the error box is up, focus is
+            // left where the user moves it.
+            if (loadDone && alive && el > 2188L && errorBox.getVisibility() != View.VISIBLE) {
                 if (!introDone) ZapTrace.mark("garde-fou : fin d'animation forc\u00e9e");
                 introDone = true;
                 proceed();

@@ -213,6 +213,7 @@ final class MatchChannelResolver {
         if (hit != null) {
             ZapTrace.mark("trouv\u00e9e : " + hit.name + " (\u00ab " + title + " \u00bb)");
             FOUND.put(m.id, hit);
+            GUESSED.remove(m.id); // confirmée par le guide : plus une supposition
             cb.onResolved(hit);
             return;
         }
@@ -223,8 +224,7 @@ final class MatchChannelResolver {
             // A fallback found under throttling is not stored, so a later search can still confirm
             // a real match.
             if (!throttled) FOUND.put(m.id, fallback);
-            // GUESSED stays even if a later search confirms a channel; isGuess keeps returning
-            // true.
+            // GUESSED is cleared when a later search confirms a channel.
             GUESSED.add(m.id); // proposée sans certitude : l'affichage doit le dire
             cb.onResolved(fallback);
             return;

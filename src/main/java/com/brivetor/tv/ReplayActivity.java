@@ -871,6 +871,7 @@ public class ReplayActivity extends BaseActivity {
         Async.MAIN.removeCallbacks(hideOverlayRunnable);
         Async.MAIN.removeCallbacks(barTick);
         Async.MAIN.removeCallbacks(applySeekRunnable);
+        Async.MAIN.removeCallbacks(startAgainRunnable);
         if (player != null) {
             // The player is only stopped and emptied so the next programme reuses it; it is
             // released in onStop.

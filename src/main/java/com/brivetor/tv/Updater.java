@@ -223,12 +223,14 @@ final class Updater {
      * delivered to UpdateReceiver.
      */
     private static boolean commit(Context c, File apk) {
+        PackageInstaller pi = null;
+        int id = -1;
         try {
-            PackageInstaller pi = c.getPackageManager().getPackageInstaller();
+            pi = c.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(c.getPackageName());
-            int id = pi.createSession(params);
+            id = pi.createSession(params);
             try (PackageInstaller.Session s = pi.openSession(id)) {
                 try (InputStream in = new FileInputStream(apk);
                      OutputStream o = s.openWrite("base.apk", 0, apk.length())) {
@@ -244,6 +246,8 @@ final class Updater {
             }
             return true;
         } catch (Exception e) {
+            // A session left open would stay allocated in the system.
+            if (id >= 0) try { pi.abandonSession(id); } catch (Exception ignored) { }
             return false;
         }
     }

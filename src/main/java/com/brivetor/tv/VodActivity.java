@@ -155,7 +155,8 @@ public class VodActivity extends BaseActivity {
                     hideIme();
                     runSearch();
                     // This runs synchronously right after posting the search. It focuses whatever
-                    // grid cells exist from the previous result, if any.
+                    // grid cells exist from the previous result, if any; the new result takes the
+                    // focus over when it replaces them.
                     if (gridList.getChildCount() > 0) gridList.getChildAt(0).requestFocus();
                     return true;
                 }
@@ -876,7 +877,11 @@ public class VodActivity extends BaseActivity {
             });
             Async.MAIN.post(new Runnable() { @Override public void run() {
                 if (seq != searchSeq || gridMode != 1) return; // superseded
+                final boolean refocus = gridList.hasFocus();
                 gridList.setAdapter(new CardsAdapter(res));
+                if (refocus) gridList.post(new Runnable() { @Override public void run() {
+                    if (gridList.getChildCount() > 0) gridList.getChildAt(0).requestFocus();
+                } });
                 // The limit of 120 is passed to the search, so exactly 120 results are shown as
                 // "120+".
                 if (!res.isEmpty()) gridStatus.setText(res.size() + (res.size() >= 120 ? "+ résultats"

@@ -184,8 +184,8 @@ public class VodDetailActivity extends BaseActivity {
             String url = TmdbArt.logo(key, item, tmdbId);
             if (url == null) return;
             Async.MAIN.post(() -> {
-                // Results that arrive after onStop are dropped, so no views are touched once the
-                // screen is gone.
+                // Results that arrive after onDestroy are dropped, so no views are touched once
+                // the screen is gone.
                 if (!alive) return;
                 PosterLoader.load(logo, url, 720, fromCache -> {
                     logo.setVisibility(View.VISIBLE);
@@ -197,10 +197,10 @@ public class VodDetailActivity extends BaseActivity {
 
     @Override protected void onStart() { super.onStart(); alive = true; }
     /**
-     * alive is cleared before super.onStop so that background callbacks posted from now on are
-     * ignored.
+     * alive is cleared before super.onDestroy so that background callbacks posted from now on are
+     * ignored; a screen that is only stopped still takes them, to show them when it comes back.
      */
-    @Override protected void onStop() { alive = false; super.onStop(); }
+    @Override protected void onDestroy() { alive = false; super.onDestroy(); }
 
     @Override
     protected void onResume() {
@@ -223,6 +223,7 @@ public class VodDetailActivity extends BaseActivity {
 
         Config cfg = ChannelRepository.config();
         // Cache manqué : chargement en arrière-plan.
+        final VodItem asked = item;
         if (movie == null && series == null)
             VodRepo.INFO_EX.execute(() -> {
                 VodRepo.MovieInfo mi = null;
@@ -233,7 +234,8 @@ public class VodDetailActivity extends BaseActivity {
                 } catch (Exception e) { /* pas d'infos : on affiche l'état indisponible */ }
                 final VodRepo.MovieInfo fm = mi; final VodRepo.SeriesInfo fs = si;
                 Async.MAIN.post(() -> {
-                    if (!alive) return;
+                    // A result for a version that is no longer the one shown is dropped.
+                    if (!alive || item != asked) return;
                     // Both fields are replaced together on the main thread, so applyInfo never
                     // sees one result mixed with an older one.
                     movie = fm; series = fs; applyInfo();

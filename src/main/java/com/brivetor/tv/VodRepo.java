@@ -417,7 +417,9 @@ final class VodRepo {
      * in an earlier category is skipped so one stream is not listed twice as a version.
      */
     private static synchronized void buildIndex() {
-        if (builtVersion == indexVersion) return;
+        // Read once: a bump during the build leaves the index stamped older, so it is rebuilt.
+        final int version = indexVersion;
+        if (builtVersion == version) return;
         java.util.Map<String, List<VodItem>> idx = new java.util.HashMap<>();
         java.util.Map<String, String> names = new java.util.HashMap<>();
         java.util.HashSet<String> seen = new java.util.HashSet<>();
@@ -438,7 +440,7 @@ final class VodRepo {
         }
         // The new maps are swapped in only after they are complete, so readers never see a
         // half-built index.
-        versionIndex = idx; catNames = names; builtVersion = indexVersion;
+        versionIndex = idx; catNames = names; builtVersion = version;
     }
 
     static String catName(VodItem it) {

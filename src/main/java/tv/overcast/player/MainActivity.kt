@@ -202,7 +202,8 @@ class MainActivity : ComponentActivity() {
         })
 
         // After a recreate, the restored state brings back the page URL, so the OTA startup and
-        // first load below run only on a fresh start.
+        // first load below run only on a fresh start; the update watch, dropped at onDestroy, is
+        // registered again either way.
         if (savedInstanceState != null) web.restoreState(savedInstanceState)
         if (web.url == null) {
             // First load: let the OTA startup finish, then load the home page and watch for updates.
@@ -215,7 +216,7 @@ class MainActivity : ComponentActivity() {
                 // Update ready -> tell the page, which decides when to apply it.
                 Ota.watch(this) { web.evaluateJavascript("window.dispatchEvent(new Event('oc-update'))", null) }
             }
-        }
+        } else Ota.watch(this) { web.evaluateJavascript("window.dispatchEvent(new Event('oc-update'))", null) }
         web.requestFocus()
         checkWebView()
     }

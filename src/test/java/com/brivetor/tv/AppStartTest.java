@@ -71,6 +71,20 @@ public class AppStartTest {
         assertEquals(8 + 1, ChannelRepository.all().size());
     }
 
+    @Test public void refusedLoginShowsTheErrorAndFocusCanReachEdit() throws Exception {
+        Config cfg = new Config();
+        cfg.server = provider.base();
+        cfg.user = "demo";
+        cfg.pass = "faux";
+        ConfigStore.save(RuntimeEnvironment.getApplication(), cfg);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        support.Wait.until(() -> m.findViewById(R.id.errorBox).isShown(), 10000);
+        assertTrue(m.findViewById(R.id.btnRetry).isFocused());
+        m.findViewById(R.id.btnEdit).requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(m.findViewById(R.id.btnEdit).isFocused());
+    }
+
     @Test public void savedThemeAndAccentApplyToHome() throws Exception {
         Config cfg = new Config();
         cfg.server = provider.base();

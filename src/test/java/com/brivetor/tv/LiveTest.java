@@ -2,6 +2,7 @@ package com.brivetor.tv;
 
 import static support.Wait.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,16 @@ public class LiveTest {
         // Channel up moves up the list, to the channel above.
         until(() -> provider.hits.contains("/live/demo/demo/101.ts"), 10000);
         assertEquals("FR| TF1 FHD", ((TextView) a.findViewById(R.id.epgName)).getText().toString());
+
+        // Left with the overlay up: its bar ticker stops, and runs again when the screen is back.
+        assertTrue(a.findViewById(R.id.overlay).isShown());
+        java.lang.reflect.Field f = LiveActivity.class.getDeclaredField("soBarTick");
+        f.setAccessible(true);
+        Runnable tick = (Runnable) f.get(a);
+        opened.get(0).pause().stop();
+        assertFalse(Async.MAIN.hasCallbacks(tick));
+        opened.get(0).start().resume();
+        assertTrue(Async.MAIN.hasCallbacks(tick));
     }
 
     @Test public void favouriteAddedShowsInFavouritesAfterARestart() throws Exception {

@@ -54,6 +54,13 @@ public class RelayTest {
 
             HttpURLConnection bad = (HttpURLConnection) new URL(st.base + "/status?t=nope").openConnection();
             assertEquals(403, bad.getResponseCode());
+
+            // A damaged PAT (adaptation field past the packet end) arriving in two writes.
+            byte[] pat = new byte[188];
+            pat[0] = 0x47; pat[1] = 0x40; pat[3] = 0x30; pat[4] = (byte) 0xFF;
+            RelayHub.append(pat, 0, 100);
+            RelayHub.append(pat, 100, 88);
+            RelayHub.append(ts, 0, 188);
             RelayHub.end();
         } finally {
             host.destroy();

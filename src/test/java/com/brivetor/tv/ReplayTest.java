@@ -77,6 +77,16 @@ public class ReplayTest {
         assertTrue(same.start == p.start);
         until(() -> provider.hits.stream().anyMatch(h -> h.endsWith(path(p, 600_000))));
         assertTrue(provider.hits.stream().noneMatch(h -> h.endsWith(path(p, 0))));
+        // Stopped with a player closed, the stream slot is free again only after a short gap:
+        // picking the programme now waits for it, and Back during that wait starts nothing.
+        again.pause().stop().start().resume();
+        provider.hits.clear();
+        ListView progs = again.get().findViewById(R.id.rpProgList);
+        for (int i = 0; i < progs.getCount(); i++)
+            if (((Programme) progs.getItemAtPosition(i)).start == p.start) progs.performItemClick(null, i, i);
+        again.get().onBackPressed();
+        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50); }
+        assertTrue(provider.hits.toString(), provider.hits.stream().noneMatch(h -> h.endsWith("/101.ts")));
         again.pause().stop().destroy();
     }
 }

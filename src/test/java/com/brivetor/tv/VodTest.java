@@ -99,7 +99,18 @@ public class VodTest {
         VodItem bureau = null;
         for (VodItem it : VodRepo.all(true)) if (it.name.equals("Le Bureau des légendes")) bureau = it;
         assertNotNull(bureau);
-        VodDetailActivity d = details(bureau);
+        final VodItem b = bureau;
+        Intent i = new Intent();
+        VodDetailActivity.putItem(i, b);
+        // Left before its details arrive (the lookup threads are held busy till then), then back: they show.
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        for (int k = 0; k < 2; k++) VodRepo.INFO_EX.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        ActivityController<VodDetailActivity> c = Robolectric.buildActivity(VodDetailActivity.class, i).setup().pause().stop();
+        busy.countDown();
+        until(() -> VodRepo.cachedSeries(b) != null, 15000);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        VodDetailActivity d = c.start().resume().get();
         LinearLayout seasons = d.findViewById(R.id.seasonBar);
         RecyclerView eps = d.findViewById(R.id.episodeList);
         until(() -> seasons.getChildCount() == 2 && eps.getAdapter() != null && eps.getAdapter().getItemCount() == 3, 15000);
