@@ -223,10 +223,9 @@ final class Updater {
      * delivered to UpdateReceiver.
      */
     private static boolean commit(Context c, File apk) {
-        PackageInstaller pi = null;
         int id = -1;
         try {
-            pi = c.getPackageManager().getPackageInstaller();
+            PackageInstaller pi = c.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(c.getPackageName());
@@ -247,7 +246,8 @@ final class Updater {
             return true;
         } catch (Exception e) {
             // A session left open would stay allocated in the system.
-            if (id >= 0) try { pi.abandonSession(id); } catch (Exception ignored) { }
+            if (id >= 0) try { c.getPackageManager().getPackageInstaller().abandonSession(id); }
+            catch (Exception ignored) { }
             return false;
         }
     }

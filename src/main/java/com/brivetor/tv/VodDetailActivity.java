@@ -229,8 +229,8 @@ public class VodDetailActivity extends BaseActivity {
                 VodRepo.MovieInfo mi = null;
                 VodRepo.SeriesInfo si = null;
                 try {
-                    if (item.series) si = VodRepo.seriesInfo(cfg, item);
-                    else mi = VodRepo.movieInfo(cfg, item);
+                    if (asked.series) si = VodRepo.seriesInfo(cfg, asked);
+                    else mi = VodRepo.movieInfo(cfg, asked);
                 } catch (Exception e) { /* pas d'infos : on affiche l'état indisponible */ }
                 final VodRepo.MovieInfo fm = mi; final VodRepo.SeriesInfo fs = si;
                 Async.MAIN.post(() -> {

@@ -205,6 +205,8 @@ class MainActivity : ComponentActivity() {
         // first load below run only on a fresh start; the update watch, dropped at onDestroy, is
         // registered again either way.
         if (savedInstanceState != null) web.restoreState(savedInstanceState)
+        // Update ready -> tell the page, which decides when to apply it.
+        val announceUpdate = { web.evaluateJavascript("window.dispatchEvent(new Event('oc-update'))", null) }
         if (web.url == null) {
             // First load: let the OTA startup finish, then load the home page and watch for updates.
             Ota.start(this, root, getColor(R.color.bg)) { installed ->
@@ -213,10 +215,9 @@ class MainActivity : ComponentActivity() {
                     assets = makeAssets(originNow())
                 }
                 web.loadUrl(assets.home)
-                // Update ready -> tell the page, which decides when to apply it.
-                Ota.watch(this) { web.evaluateJavascript("window.dispatchEvent(new Event('oc-update'))", null) }
+                Ota.watch(this, announceUpdate)
             }
-        } else Ota.watch(this) { web.evaluateJavascript("window.dispatchEvent(new Event('oc-update'))", null) }
+        } else Ota.watch(this, announceUpdate)
         web.requestFocus()
         checkWebView()
     }
