@@ -187,16 +187,16 @@ private fun iceServersArray(meta: P2PManifestMetadata): JsonArray =
     buildJsonArray {
         meta.stunServers.forEach { add(buildJsonObject { put("urls", it) }) }
         meta.turnServers.forEach { turn ->
-            val schemeEnd = turn.indexOf('@')
+            val authEnd = turn.indexOf('@')
             // Credentials are split out only for strings that start with "turn" and have '@' after
             // the first character. All other strings pass through as bare urls.
-            if (schemeEnd > 0 && turn.startsWith("turn")) {
+            if (authEnd > 0 && turn.startsWith("turn")) {
                 val scheme = turn.substringBefore(':') // turn / turns
                 // For "turns:u:p@h:3478" the scheme is "turns", auth is "u:p", rest is "h:3478"
                 // and urls becomes "turns:h:3478". An auth with no colon gives an empty
                 // credential.
-                val auth = turn.substring(scheme.length + 1, schemeEnd)
-                val rest = turn.substring(schemeEnd + 1)
+                val auth = turn.substring(scheme.length + 1, authEnd)
+                val rest = turn.substring(authEnd + 1)
                 val user = auth.substringBefore(':')
                 val cred = auth.substringAfter(':', "")
                 add(

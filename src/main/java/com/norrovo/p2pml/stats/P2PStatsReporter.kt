@@ -54,11 +54,11 @@ class P2PStatsReporter(private val eventEmitter: EventEmitter) {
 
     private val onChunkDownloaded =
         EventListener<ChunkDownloadedDetails> { d ->
-            if (d.downloadSource == "p2p") p2pIn.addAndGet(d.bytesLength.toLong())
+            if (d.downloadSource == "p2p") p2pIn.addAndGet(d.bytesLength)
         }
 
     private val onChunkUploaded =
-        EventListener<ChunkUploadedDetails> { d -> p2pOut.addAndGet(d.bytesLength.toLong()) }
+        EventListener<ChunkUploadedDetails> { d -> p2pOut.addAndGet(d.bytesLength) }
 
     private val onSegmentLoaded = EventListener<SegmentLoadDetails> { flush() }
 
