@@ -45,13 +45,13 @@ object AppConfig {
         loaded = true
         try {
             val j = JSONObject(ctx.assets.open("config.json").bufferedReader().use { it.readText() })
-            server = j.optString("server", server).trimEnd(*charArrayOf())
+            server = j.optString("server", server)
             global = j.optBoolean("global", global)
             redeem = j.optString("redeem", redeem)
             mnemonic = j.optString("mnemonic", "").trim().lowercase()
             name = j.optString("name", "").trim()
             code = j.optString("code", "").trim()
-            ota = j.optString("ota", "").trim().trimEnd(*charArrayOf())
+            ota = j.optString("ota", "").trim()
             val lf = j.optString("live_format", "")
             liveFormat = if (Prefs.LIVE_FORMATS.containsKey(lf)) lf else ""
         } catch (e: Exception) {

@@ -173,17 +173,17 @@ class ExoEngine(
     }
 
     override fun surfaceOutput(on: Boolean) {
-        val cap = textureView ?: return
+        val texture = textureView ?: return
         // Only a real change moves the player between views.
         if (on == onSurface) return
         onSurface = on
         if (on) {
             surfaceView.visibility = if (exo.playbackState == Player.STATE_IDLE) View.INVISIBLE else View.VISIBLE
-            PlayerView.switchTargetView(exo, cap, surfaceView)
-            cap.visibility = View.GONE
+            PlayerView.switchTargetView(exo, texture, surfaceView)
+            texture.visibility = View.GONE
         } else {
-            cap.visibility = View.VISIBLE
-            PlayerView.switchTargetView(exo, surfaceView, cap)
+            texture.visibility = View.VISIBLE
+            PlayerView.switchTargetView(exo, surfaceView, texture)
             surfaceView.visibility = View.GONE
         }
     }
@@ -209,8 +209,7 @@ class ExoEngine(
         SessionLink.end(link, userAgent); link = null
         val swarm = p2p && live && SessionLink.isHls(url)
         // Leaving the swarm: stop exo before closing the P2P link it may still be reading from.
-        val close = !swarm
-        if (close && p2pLink?.active == true) {
+        if (!swarm && p2pLink?.active == true) {
             exo.stop()
             p2pLink?.close()
         }
@@ -222,7 +221,7 @@ class ExoEngine(
                 return@resolve
             }
             link = reached
-            if (!close) {
+            if (swarm) {
                 val session = p2pLink ?: P2PLink(ctx, exo).also { p2pLink = it }
                 session.open(reached) { edge ->
                     if (token == gen) start(edge, startMs, true, true)
@@ -327,8 +326,8 @@ class ExoEngine(
 
     override fun setScale(mode: Int) {
         val resize = when (mode) {
-            1 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-            2 -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+            Engine.SCALE_ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+            Engine.SCALE_STRETCH -> AspectRatioFrameLayout.RESIZE_MODE_FILL
             else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
         }
         players.forEach { it.resizeMode = resize }

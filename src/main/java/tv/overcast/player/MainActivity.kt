@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
         root.addView(overlay)
         setContentView(root)
 
-        val ua = "Overcast/1.3.0-tv (Linux; Android ${Build.VERSION.RELEASE})"
+        val ua = "Overcast/${BuildConfig.VERSION_NAME} (Linux; Android ${Build.VERSION.RELEASE})"
         // emitToWeb is passed as the player's event sink, so player events reach the page through
         // window.__ocNative.
         player = PlayerController(this, overlay, prefs, ua, ::emitToWeb)
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
             textZoom = 100 // ignore the system font scale
             setSupportZoom(false)
             // Appends app tokens to the engine's default user agent instead of replacing it.
-            userAgentString = "$userAgentString OvercastApp/1.3.0-tv OvercastTV"
+            userAgentString = "$userAgentString OvercastApp/${BuildConfig.VERSION_NAME} OvercastTV"
         }
         // Scale the page to the view width; refit only when the width changes (the soft keyboard
         // changes only the height).
@@ -339,7 +339,7 @@ class MainActivity : ComponentActivity() {
     private fun screenPx(): Pair<Int, Int> {
         // Both branches measure the whole display rather than the current window, so the system
         // bars being shown or hidden does not change the result.
-        val (sw, sh) = if (Build.VERSION.SDK_INT >= 30) windowManager.maximumWindowMetrics.bounds.let { it.width() to it.height() }
+        val (sw, sh) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) windowManager.maximumWindowMetrics.bounds.let { it.width() to it.height() }
             else DisplayMetrics().also { @Suppress("DEPRECATION") windowManager.defaultDisplay.getRealMetrics(it) }.let { it.widthPixels to it.heightPixels }
         // The result is orientation-independent, and the short side's floor of 1 keeps the
         // division in pageWidth from being by zero.
@@ -352,8 +352,7 @@ class MainActivity : ComponentActivity() {
         val uiH = prefs.uiHeight
         // At 1920x1080 with uiHeight 720, both terms give 1280. A 1024x768 screen gives 960, so
         // the 16:9 floor of 1280 wins. A 2560x1080 screen gives round(1706.67) = 1707.
-        val w32 = maxOf(Math.round(uiH.toFloat() * long / short), uiH * 16 / 9)
-        return w32
+        return maxOf(Math.round(uiH.toFloat() * long / short), uiH * 16 / 9)
     }
 
     /** Sets the initial scale so the page width fits `px`. No-op while `px` is unknown. */

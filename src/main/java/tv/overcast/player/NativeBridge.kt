@@ -28,7 +28,7 @@ class NativeBridge(private val act: MainActivity, private val prefs: Prefs) {
         val engines = JSONArray()
         prefs.engines.forEach { (id, label) -> engines.put(JSONObject().put("id", id).put("label", label)) }
         return JSONObject()
-            .put("version", "1.3.0-tv")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("engine", prefs.engine)
             .put("engines", engines)
             .put("liveFormat", prefs.liveFormatNow)
@@ -80,7 +80,7 @@ class NativeBridge(private val act: MainActivity, private val prefs: Prefs) {
     @JavascriptInterface
     fun redeem(code: String) {
         Thread {
-            val (status, body) = Redeem.post(code, "Overcast/1.3.0-tv")
+            val (status, body) = Redeem.post(code, "Overcast/${BuildConfig.VERSION_NAME}")
             main.post { act.redeemed(status, body) }
         }.start()
     }

@@ -6,10 +6,10 @@ import android.content.SharedPreferences
 class Prefs(ctx: Context) {
     private val sp = ctx.getSharedPreferences("overcast", Context.MODE_PRIVATE)
     // VLC is only offered when it is available on this device.
-    val engines: Map<String, String> = Engine.NAMES.filterKeys { it != "vlc" || vlcAvailable(ctx) }
+    val engines: Map<String, String> = Engine.NAMES.filterKeys { it != Engine.VLC || vlcAvailable(ctx) }
 
     var engine: String
-        get() = sp.getString("engine", "exo")?.takeIf { it in engines.keys } ?: "exo"
+        get() = sp.getString("engine", Engine.EXO)?.takeIf { it in engines.keys } ?: Engine.EXO
         set(v) { if (v in engines.keys) sp.edit().putString("engine", v).apply() }
 
     /** The persisted server link; empty when none is set. */

@@ -74,7 +74,7 @@ internal class StbBridge(private val act: TvActivity, private val video: TvVideo
         // The redeem request runs on its own thread so this bridge thread isn't blocked; the
         // result is handed to the activity on the main thread.
         Thread {
-            val (ok, msg) = Redeem.post(code, "OvercastTV/1.3.0-tv")
+            val (ok, msg) = Redeem.post(code, "OvercastTV/${BuildConfig.VERSION_NAME}")
             onMain { act.redeemed(ok, msg) }
         }.start()
     }
@@ -143,7 +143,7 @@ internal class StbBridge(private val act: TvActivity, private val video: TvVideo
                 onMain { video.window(c[2], c[3], c[0], c[1], act.layoutWidth, act.pageHeight) }; null
             }
             "SetAspect" -> ((a.optInt(0) shr 4) and 0xF).let { mode -> onMain { video.scale(mode) }; null }
-            "SetPosTime" -> (a.optLong(0)).let { sec -> onMain { video.seekTo(sec * 1000) }; null }
+            "SetPosTime" -> a.optLong(0).let { sec -> onMain { video.seekTo(sec * 1000) }; null }
             "GetPosTime" -> ask { video.positionMs / 1000 } ?: 0L
             "GetPosTimeEx" -> ask { video.positionMs } ?: 0L
             "GetMediaLen" -> ask { video.durationMs / 1000 } ?: 0L
@@ -179,7 +179,7 @@ internal class StbBridge(private val act: TvActivity, private val video: TvVideo
                 "{pictureWidth: $w, pictureHeight: $h}"
             } ?: ""
             "GetDeviceMacAddress" -> ""                       // no MAC address is exposed
-            "Version" -> act.applicationInfo.loadLabel(act.packageManager).toString() + " 1.3.0-tv"
+            "Version" -> act.applicationInfo.loadLabel(act.packageManager).toString() + " " + BuildConfig.VERSION_NAME
             "GetEnv" -> JSONObject().put("result",
                 JSONObject().put("graphicres", if (act.layoutHeight != 1080) "1280" else "1920")).toString()
             "SetEnv" -> {

@@ -65,8 +65,6 @@ class TvActivity : ComponentActivity() {
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
-        // The same background colour fills the root and is passed to Ota.start.
-        val P = PAGE_BG
         AppConfig.load(this)
         ota = Ota.dir(this)
         // The content is drawn edge to edge with the system bars hidden; a swipe shows them only
@@ -80,7 +78,7 @@ class TvActivity : ComponentActivity() {
         layoutHeight = chooseLayout()
 
         // video plane below, transparent web above
-        val root = FrameLayout(this).apply { setBackgroundColor(P) }
+        val root = FrameLayout(this).apply { setBackgroundColor(PAGE_BG) }
         val videoLayer = FrameLayout(this).apply { setBackgroundColor(Color.TRANSPARENT) }
         root.addView(videoLayer, FrameLayout.LayoutParams(-1, -1))
         // The WebView has a transparent background so the video layer added beneath it shows
@@ -91,7 +89,7 @@ class TvActivity : ComponentActivity() {
 
         // The player gets this fixed agent string, while the WebView keeps its default agent with
         // a token appended.
-        val ua = "OvercastTV/1.3.0-tv (Linux; Android ${android.os.Build.VERSION.RELEASE})"
+        val ua = "OvercastTV/${BuildConfig.VERSION_NAME} (Linux; Android ${android.os.Build.VERSION.RELEASE})"
         video = TvVideo(this, videoLayer, prefs, ua)
         shim = applicationContext.assets.open("stb/android-stb.js").bufferedReader().use { it.readText() }
         // `ota` and `shim` are already set at this point; the rewrite lambda reads `shim` and
@@ -108,7 +106,7 @@ class TvActivity : ComponentActivity() {
             loadWithOverviewMode = true
             setTextZoom(100) // exact 100%: ignore system font scaling
             setSupportZoom(false) // no pinch-zoom; the scale is set by fitScale below
-            userAgentString = "$userAgentString OvercastTV/1.3.0-tv"
+            userAgentString = "$userAgentString OvercastTV/${BuildConfig.VERSION_NAME}"
         }
         web.addJavascriptInterface(StbBridge(this, video), "_stb")
         web.webViewClient = object : WebViewClient() {
@@ -125,7 +123,7 @@ class TvActivity : ComponentActivity() {
             override fun onPageFinished(v: WebView, url: String) = fitScale()
 
             override fun onRenderProcessGone(v: WebView, detail: RenderProcessGoneDetail): Boolean {
-                android.util.Log.w("OvercastTV", "WebView renderer gone (crash=${detail.didCrash()}); restarting")
+                android.util.Log.w(TAG, "WebView renderer gone (crash=${detail.didCrash()}); restarting")
                 this@TvActivity.recreate()
                 return true // handled; the app process keeps running
             }
@@ -136,13 +134,12 @@ class TvActivity : ComponentActivity() {
         }
 
         // Once Ota has settled the UI directory, load home; later updates are announced to the page.
-        val activity = this
         // Home is loaded only from this callback, so nothing is shown until Ota reports a
         // directory; a changed directory first rebuilds the chain for the current origin.
-        Ota.start(this, root, P) { o ->
-            if (o != activity.ota) { activity.ota = o; activity.assets = activity.makeAssets(activity.originNow()) }
-            activity.web.loadUrl(activity.assets.home)
-            Ota.watch(activity) { activity.web.evaluateJavascript("window.dispatchEvent(new Event('oc-update'))", null) }
+        Ota.start(this, root, PAGE_BG) { o ->
+            if (o != ota) { ota = o; assets = makeAssets(originNow()) }
+            web.loadUrl(assets.home)
+            Ota.watch(this) { web.evaluateJavascript("window.dispatchEvent(new Event('oc-update'))", null) }
         }
         web.requestFocus()
         video.warm()
@@ -208,12 +205,12 @@ class TvActivity : ComponentActivity() {
     // 1080 when the panel's short edge is at least 1000 px, else 720; a stored 720 choice overrides.
     private fun chooseLayout(): Int {
         val m = resources.displayMetrics
-        val dpi = Math.min(m.widthPixels, m.heightPixels) // short edge from display metrics; the physical mode wins when known
+        val shortEdge = Math.min(m.widthPixels, m.heightPixels) // short edge from display metrics; the physical mode wins when known
         val panel = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) display
             else @Suppress("DEPRECATION") windowManager.defaultDisplay
         // A 3840x2160 physical mode gives 2160 and a 1080 layout; a 1280x720 mode gives 720.
         // Without a mode, the metrics short edge is used.
-        val phys = panel?.mode?.let { Math.min(it.physicalWidth, it.physicalHeight) } ?: dpi
+        val phys = panel?.mode?.let { Math.min(it.physicalWidth, it.physicalHeight) } ?: shortEdge
         val byPanel = if (phys >= 1000) 1080 else 720
         val forced = getSharedPreferences("overcast", MODE_PRIVATE).getInt("graphicres", 0) // 0=auto,1080/720
         // Only a stored 720 overrides the panel; a stored 1080 or 0 both fall back to byPanel.

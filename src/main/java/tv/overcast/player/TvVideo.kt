@@ -1,5 +1,6 @@
 package tv.overcast.player
 
+import android.graphics.Color
 import android.graphics.Outline
 import android.os.Handler
 import android.os.Looper
@@ -20,7 +21,7 @@ class TvVideo(private val act: TvActivity, private val holder: FrameLayout, priv
     private val main = Handler(Looper.getMainLooper())
     private val startWatch = Runnable {
         if (!started && current.isNotEmpty()) {
-            Log.w("TvVideo", "no playback after ${20_000} ms ($engineId)")
+            Log.w("TvVideo", "no playback after ${Engine.START_TIMEOUT_MS} ms ($engineId)")
             // stop() clears current, so the watchdog reports once per load.
             stop(); act.stbEvent(5)
         }
@@ -34,7 +35,7 @@ class TvVideo(private val act: TvActivity, private val holder: FrameLayout, priv
         engine?.let { e -> if (engineId == want) return e
             holder.removeView(e.view); e.release() }
 
-        val eng: Engine = if (want == "vlc") {
+        val eng: Engine = if (want == Engine.VLC) {
             // A VLC start failure (including Throwable such as missing native libs) falls back to
             // ExoPlayer.
             try { VlcEngine(act, ua, keepSurface = true) }
@@ -80,18 +81,18 @@ class TvVideo(private val act: TvActivity, private val holder: FrameLayout, priv
         // ensure() runs before the state reset, so an engine swap happens before this load.
         val eng = ensure()
         current = url; started = false
-        holder.setBackgroundColor(0xFF000000.toInt()); holder.visibility = View.VISIBLE
+        holder.setBackgroundColor(Color.BLACK); holder.visibility = View.VISIBLE
         act.keepScreenOn(true)
         // The watchdog is re-armed for every load, replacing any pending one.
-        main.removeCallbacks(startWatch); main.postDelayed(startWatch, 20_000)
+        main.removeCallbacks(startWatch); main.postDelayed(startWatch, Engine.START_TIMEOUT_MS)
         val ms = (position * 1000).toLong()
         // Load failures reuse the watchdog path: stop and report event 5.
-        try { eng.load(url, ms, live, prefs.liveFormatNow == "p2p") }
+        try { eng.load(url, ms, live, prefs.liveFormatNow == Prefs.LIVE_P2P) }
         catch (e: Exception) { Log.w("TvVideo", "load failed", e); stop(); act.stbEvent(5) }
     }
 
     /** Hides and stops the engine (keeping it for the next play). */
-    fun stop() { main.removeCallbacks(startWatch); current = ""; started = false; engine?.let { it.stop(); it.view.alpha = 0f }; holder.setBackgroundColor(0x00000000); act.keepScreenOn(false) }
+    fun stop() { main.removeCallbacks(startWatch); current = ""; started = false; engine?.let { it.stop(); it.view.alpha = 0f }; holder.setBackgroundColor(Color.TRANSPARENT); act.keepScreenOn(false) }
 
     /** Creates the engine ahead of the first play. */
     fun warm() { ensure() }
@@ -111,7 +112,7 @@ class TvVideo(private val act: TvActivity, private val holder: FrameLayout, priv
     /** Current video size, or 0 x 0 without an engine. */
     val videoSize: Pair<Int, Int> get() = engine?.videoSize ?: (0 to 0)
 
-    private var scale = 0   // applied to new engines
+    private var scale = Engine.SCALE_FIT   // applied to new engines
     var muted = false
         set(v) { field = v; engine?.muted = v }
 
@@ -119,10 +120,10 @@ class TvVideo(private val act: TvActivity, private val holder: FrameLayout, priv
     fun seekTo(ms: Long) { engine?.seekTo(ms) }
 
     /** Maps the box's playback scaling mode onto the engine's scale setting; unknown modes
-     *  fall back to 0. */
+     *  fall back to FIT. */
     fun scale(boxMode: Int) {
-        // Box mode 0 maps to 2; modes 2–4 map to 1; e.g. mode 7 maps to 0.
-        scale = when (boxMode) { 0 -> 2; 2, 3, 4 -> 1; else -> 0 }
+        // Box mode 0 maps to STRETCH; modes 2–4 map to ZOOM; e.g. mode 7 maps to FIT.
+        scale = when (boxMode) { 0 -> Engine.SCALE_STRETCH; 2, 3, 4 -> Engine.SCALE_ZOOM; else -> Engine.SCALE_FIT }
         engine?.setScale(scale)
     }
 
