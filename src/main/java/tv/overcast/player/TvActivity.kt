@@ -63,8 +63,8 @@ class TvActivity : ComponentActivity() {
     // Reported viewport height: taller than the layout height when the panel is clearly narrower than 16:9.
     val pageHeight: Int get() = if (aspect < 1.7677778f) Math.round(layoutWidth / aspect) else layoutHeight
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         AppConfig.load(this)
         ota = Ota.dir(this)
         // The content is drawn edge to edge with the system bars hidden; a swipe shows them only
