@@ -177,8 +177,7 @@ public class IntroView extends View {
         // ── 4. SLOGAN — appears discreetly below once the logo is locked.
         float sl = easeOut(ph(t, SLOGAN_START, SLOGAN_START + 800));
         if (sl > 0f) {
-            float sizeSlo = size * 0.20f;
-            paint.setTextSize(sizeSlo);
+            paint.setTextSize(size * 0.20f);
             // The typeface is set again because drawing the slogan shares the logo's paint.
             paint.setTypeface(Skin.brandFont(getContext()));
             paint.setColor(Color.WHITE);
@@ -203,13 +202,13 @@ public class IntroView extends View {
             // forth.
             float ph = ((t - TOTAL_MS) % 2520L) / 2520f;
             float pw = 110f * d, tr = 260f * d;
-            float pxx = (cx - tr / 2f) + (tr - pw) * (0.5f - 0.5f * (float) Math.cos(ph * 2 * Math.PI));
+            float barX = (cx - tr / 2f) + (tr - pw) * (0.5f - 0.5f * (float) Math.cos(ph * 2 * Math.PI));
             float py = baseline + size * 1.15f;
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x33FFFFFF);
             canvas.drawRoundRect(cx - tr / 2f, py, cx + tr / 2f, py + 2.5f * d, 2f * d, 2f * d, paint);
             paint.setColor(RED);
-            canvas.drawRoundRect(pxx, py, pxx + pw, py + 2.5f * d, 2f * d, 2f * d, paint);
+            canvas.drawRoundRect(barX, py, barX + pw, py + 2.5f * d, 2f * d, 2f * d, paint);
         }
 
         // Keeps redrawing every frame, the loader included, for as long as the view is drawn.
