@@ -128,7 +128,7 @@ final class AlertCenter {
     private static void monitorOnce() {
         final Config cfg = ChannelRepository.config();
         // Only Xtream-type configs (type 0) have an API to probe.
-        if (cfg == null || cfg.type != 0) return;
+        if (cfg == null || cfg.type != Config.XTREAM) return;
         Async.IO.execute(new Runnable() {
             @Override
             public void run() {
@@ -183,7 +183,7 @@ final class AlertCenter {
     private static void checkExpiry() {
         final Config cfg = ChannelRepository.config();
         final Activity a = current;
-        if (cfg == null || cfg.type != 0 || a == null) return;
+        if (cfg == null || cfg.type != Config.XTREAM || a == null) return;
         long now = System.currentTimeMillis();
         // 20 h gate persisted in prefs, so it holds across restarts; the timestamp is only written
         // after a successful fetch.
@@ -321,7 +321,7 @@ final class AlertCenter {
     static void showSample(Channel target) {
         // resolve is false, so no channel lookup runs for the sample; the target passed in becomes
         // the OK action directly.
-        Match m = new Match("sample", "LDC", "Paris Saint-Germain", "Barcelona", "PSG",
+        Match m = new Match("sample", Match.LDC, "Paris Saint-Germain", "Barcelona", "PSG",
                 "FCB", System.currentTimeMillis() + 300000L, "pre", true);
         show(m, 300000L, false);
         if (target != null) setAction(target);

@@ -22,7 +22,7 @@ final class AppPrefs {
     // ---- Parametres utilisateur ----
 
     /** Theme choisi ("dark" par defaut). */
-    static String theme(Context c) { return p(c).getString("theme", "dark"); }
+    static String theme(Context c) { return p(c).getString("theme", Skin.DARK); }
     /**
      * commit writes synchronously so the theme is on disk before any immediate recreate reads it.
      */

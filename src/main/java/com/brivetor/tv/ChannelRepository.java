@@ -50,8 +50,8 @@ final class ChannelRepository {
             for (Channel ch : result.channels) if (!GarageChannel.is(ch)) withGarage.add(ch);
             List<String> order = new ArrayList<>(result.groupOrder);
             // The group name is removed first so it is not duplicated, then put back at the front.
-            order.remove("Garage 24/24");
-            order.add(0, "Garage 24/24");
+            order.remove(GarageChannel.GROUP);
+            order.add(0, GarageChannel.GROUP);
             result = result.withChannels(withGarage, order);
         }
         // Construit groupe→chaînes avant de publier les nouvelles listes.

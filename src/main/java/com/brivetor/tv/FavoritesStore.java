@@ -105,7 +105,7 @@ final class FavoritesStore {
         // Type 0 is keyed by server and user; any other type by the M3U URL. With no config the
         // tag is empty and keys start with ":".
         tag = cfg == null ? ""
-                : sha(cfg.type == 0 ? cfg.server + "|" + cfg.user : cfg.m3uUrl);
+                : sha(cfg.type == Config.XTREAM ? cfg.server + "|" + cfg.user : cfg.m3uUrl);
     }
 
     private static String sha(String s) {

@@ -172,9 +172,9 @@ final class FootRepo {
     }
 
     private static final String[][] COMPS = {
-        {"fra.1", "L1"},
-        {"uefa.champions", "LDC"},
-        {"fra.coupe_de_france", "CDF"},
+        {"fra.1", Match.L1},
+        {"uefa.champions", Match.LDC},
+        {"fra.coupe_de_france", Match.CDF},
     };
 
     /** Un match terminé n'est affiché que KEEP_RESULT_MS après le coup d'envoi ;
@@ -302,12 +302,12 @@ final class FootRepo {
                 int kind;
                 // The checks run in this order, so a detail with several flags gets the first kind
                 // that matches, a red card before a goal.
-                if (d.optBoolean("redCard")) kind = 4;
-                else if (d.optBoolean("yellowCard")) kind = 3;
+                if (d.optBoolean("redCard")) kind = Match.Event.RED;
+                else if (d.optBoolean("yellowCard")) kind = Match.Event.YELLOW;
                 else if (d.optBoolean("scoringPlay")) {
-                    if (d.optBoolean("ownGoal")) kind = 2;
-                    else if (d.optBoolean("penaltyKick")) kind = 1;
-                    else kind = 0;
+                    if (d.optBoolean("ownGoal")) kind = Match.Event.OWN_GOAL;
+                    else if (d.optBoolean("penaltyKick")) kind = Match.Event.PENALTY;
+                    else kind = Match.Event.GOAL;
                 } else continue;
                 String who = "";
                 JSONArray aths = d.optJSONArray("athletesInvolved");

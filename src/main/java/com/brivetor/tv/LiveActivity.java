@@ -1190,7 +1190,7 @@ public class LiveActivity extends BaseActivity {
     /** Catch-up start times aligned to the minute. */
     private boolean minuteOnly() {
         // Type 0 configs and "xc" channels take catch-up start times on whole minutes only.
-        return config.type == 0
+        return config.type == Config.XTREAM
                 || (playing != null && "xc".equals(playing.catchupMode));
     }
 

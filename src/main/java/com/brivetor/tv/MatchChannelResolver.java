@@ -319,10 +319,10 @@ final class MatchChannelResolver {
     private static List<Channel> candidates(Match m) {
         // Motifs de préférence, parcourus dans l'ordre.
         final String[] order;
-        if ("L1".equals(m.comp)) {
+        if (Match.L1.equals(m.comp)) {
             order = new String[]{ "ligue ?1", "bein", "canal\\+? ?(foot|sport|premier)",
                 "dazn|rmc sport|prime video", "sport" };
-        } else if ("LDC".equals(m.comp)) {
+        } else if (Match.LDC.equals(m.comp)) {
             order = new String[]{ "canal\\+? ?(foot|sport|premier)", "bein", "ligue ?1",
                 "dazn|rmc sport|prime video", "sport" };
         } else {

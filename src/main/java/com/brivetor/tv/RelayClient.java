@@ -119,7 +119,7 @@ final class RelayClient {
             }
         };
         try {
-            nsd.discoverServices("_hermestv._tcp.", NsdManager.PROTOCOL_DNS_SD, dl[0]);
+            nsd.discoverServices(RelayService.NSD_TYPE, NsdManager.PROTOCOL_DNS_SD, dl[0]);
         } catch (Exception e) {
             // If discovery cannot start, the callback gets the empty list at once and no stop is
             // scheduled.
@@ -190,7 +190,7 @@ final class RelayClient {
     static Status status(Context c) {
         SharedPreferences p = prefs(c);
         String token = p.getString("token", "");
-        int port = p.getInt("port", 8770);
+        int port = p.getInt("port", RelayService.PORT);
         // The insertion-ordered set keeps the order last success, answering LAN, announced LAN,
         // Tailscale, and drops a base that appears twice, for example when lastBase equals the LAN
         // base.

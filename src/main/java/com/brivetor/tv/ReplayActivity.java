@@ -369,7 +369,7 @@ public class ReplayActivity extends BaseActivity {
                     status.setVisibility(View.GONE);
                     errored = false;
                     // Remember the format that reached READY for this Xtream server.
-                    if (config.type == 0 && attemptIdx < attempts.size()) {
+                    if (config.type == Config.XTREAM && attemptIdx < attempts.size()) {
                         ChannelRepository.xtreamReplayFormat = attempts.get(attemptIdx).format;
                     }
                 }
@@ -424,7 +424,7 @@ public class ReplayActivity extends BaseActivity {
         browseRoot.setVisibility(View.GONE);
         emptyBox.setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.rpEmptyText))
-                .setText(config.type == 0
+                .setText(config.type == Config.XTREAM
                         ? R.string.replay_none_xtream : R.string.replay_none_m3u);
         View homeButton = findViewById(R.id.rpBtnHome);
         homeButton.setOnClickListener(new View.OnClickListener() {
@@ -698,7 +698,7 @@ public class ReplayActivity extends BaseActivity {
         // 60-minute programme saved at 59:30 starts again from 0.
         long startOffset = (resume >= 60_000 && resume < total - 60_000) ? resume : 0;
         // Xtream and "xc" catch-up start times are minute-aligned.
-        boolean minute = config.type == 0 || "xc".equals(ch.catchupMode);
+        boolean minute = config.type == Config.XTREAM || "xc".equals(ch.catchupMode);
         long startAt = p.start + startOffset;
         if (minute) {
             // Floors to the minute: a start of 20:00:00 plus a resume of 754,321 ms gives
@@ -978,7 +978,7 @@ public class ReplayActivity extends BaseActivity {
      * so seeks step by at least a minute there.
      */
     private boolean minuteSeek() {
-        return !isHlsAttempt() && (config.type == 0
+        return !isHlsAttempt() && (config.type == Config.XTREAM
                 || "xc".equals(playCh == null ? null : playCh.catchupMode));
     }
 

@@ -20,8 +20,8 @@ final class Skin {
 
     /** Thèmes proposés : [valeur, libellé]. */
     static final String[][] THEMES = {
-            {"dark", "Sombre (actuel)"},
-            {"glass", "Liquid Glass · Aurore"},
+            {DARK, "Sombre (actuel)"},
+            {GLASS, "Liquid Glass · Aurore"},
             {"glass_ocean", "Liquid Glass · Océan"},
             {"glass_sunset", "Liquid Glass · Coucher de soleil"},
             {"glass_forest", "Liquid Glass · Forêt"},
@@ -45,7 +45,7 @@ final class Skin {
      * These checks use the prefix of the stored id, so any future "glass_*" or "metro*" id
      * automatically counts as Glass or Metro.
      */
-    static boolean isGlass(Context c) { return AppPrefs.theme(c).startsWith("glass"); }
+    static boolean isGlass(Context c) { return AppPrefs.theme(c).startsWith(GLASS); }
 
     static boolean isNetflixAdv(Context c) { return "netflix_adv".equals(AppPrefs.theme(c)); }
     static boolean isMetro(Context c) { return AppPrefs.theme(c).startsWith("metro"); }
@@ -67,7 +67,7 @@ final class Skin {
     /** Style de base avec la palette du thème. */
     static int themeRes(Context c) {
         switch (AppPrefs.theme(c)) {
-            case "glass": return R.style.AppTheme_Glass;
+            case GLASS: return R.style.AppTheme_Glass;
             case "glass_ocean": return R.style.AppTheme_Glass_Ocean;
             case "glass_sunset": return R.style.AppTheme_Glass_Sunset;
             case "glass_forest": return R.style.AppTheme_Glass_Forest;
@@ -157,7 +157,7 @@ final class Skin {
             Resources r = c.getApplicationContext().getResources();
             // Before API 26, only index 0 of the collection can be loaded, so bold falls back to
             // the synthetic bold below.
-            if (Build.VERSION.SDK_INT >= 26) { // TTC index 0 = regular, 2 = bold
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // TTC index 0 = regular, 2 = bold
                 futuraRegular = new Typeface.Builder(r.getAssets(), "fonts/Futura.ttc").setTtcIndex(0).build();
                 futuraBold = new Typeface.Builder(r.getAssets(), "fonts/Futura.ttc").setTtcIndex(2).build();
             } else {

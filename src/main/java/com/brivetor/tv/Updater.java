@@ -135,7 +135,7 @@ final class Updater {
     /** Download to cache then hand to the system installer. */
     static void install(Activity a, Info info) {
         // Android 8+: allow installing from this app (per-app toggle, asked once).
-        if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(a)
                     .setTitle("Autorisation nécessaire")
                     .setMessage("Pour se mettre à jour toute seule, HermesTV doit être autorisée à "
@@ -240,7 +240,7 @@ final class Updater {
                 }
                 Intent it = new Intent(c, UpdateReceiver.class);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 s.commit(PendingIntent.getBroadcast(c, id, it, flags).getIntentSender());
             }
             return true;

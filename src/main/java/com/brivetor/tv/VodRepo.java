@@ -129,7 +129,7 @@ final class VodRepo {
 
     static boolean supported() {
         Config c = ChannelRepository.config();
-        return c != null && c.type == 0;
+        return c != null && c.type == Config.XTREAM;
     }
 
     /**
@@ -157,7 +157,7 @@ final class VodRepo {
      */
     private static void ensureLoaded(boolean allowServer) {
         Config cfg = ChannelRepository.config();
-        if (cfg == null || cfg.type != 0) return;
+        if (cfg == null || cfg.type != Config.XTREAM) return;
         // The same Config object (identity, not equality) with no error means data is already
         // loaded or loading. Only a pending network refresh may still be started.
         if (cfg == loadedFor && error == null) {
