@@ -3,6 +3,7 @@ package com.brivetor.tv;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -264,7 +265,7 @@ final class AlertCenter {
         tv.setText(title);
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(18);
-        tv.setTypeface(tv.getTypeface(), android.graphics.Typeface.BOLD);
+        tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
         tv.setMaxWidth(dp(a, 380));
         Skin.font(tv);
         box.addView(tv);
@@ -349,7 +350,7 @@ final class AlertCenter {
         tv.setText(m.label() + ", " + line);
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(18);
-        tv.setTypeface(tv.getTypeface(), android.graphics.Typeface.BOLD);
+        tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
         tv.setMaxWidth(dp(a, 380));
         Skin.font(tv);
         box.addView(tv);

@@ -4,9 +4,12 @@ import android.content.Context;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONException;
 
 /**
  * Fournisseur de secours (postes Role.BACKUP) : une seconde source Xtream, enregistrée sous
@@ -30,7 +33,7 @@ final class BackupSource {
         if (!Role.BACKUP || app != null) return;
         app = c.getApplicationContext();
         String json = app.getSharedPreferences("source", Context.MODE_PRIVATE).getString("backup", null);
-        try { config = json == null ? null : Config.fromJson(json); } catch (org.json.JSONException e) { config = null; }
+        try { config = json == null ? null : Config.fromJson(json); } catch (JSONException e) { config = null; }
         if (config == null) { ChannelCache.delete(app, ChannelCache.BACKUP); return; }
         refresh();
     }
@@ -74,7 +77,7 @@ final class BackupSource {
 
     private static void index(List<Channel> list) {
         Map<String, Map<String, Channel>> m = SourceIndex.byContent(list);
-        java.util.Set<Channel> s = Collections.newSetFromMap(new java.util.IdentityHashMap<Channel, Boolean>());
+        Set<Channel> s = Collections.newSetFromMap(new IdentityHashMap<Channel, Boolean>());
         s.addAll(list);
         byKey = m;
         members = s;

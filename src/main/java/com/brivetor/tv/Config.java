@@ -1,5 +1,6 @@
 package com.brivetor.tv;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Source de streams : Xtream Codes API OU lien M3U. */
@@ -46,14 +47,14 @@ final class Config {
             o.put("m3u", m3uUrl);
             o.put("epg", epgUrl);
             return o.toString();
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             // put only throws for non-finite numbers, and only ints and strings are stored here,
             // so this should not happen in practice.
             throw new IllegalStateException(e);
         }
     }
 
-    static Config fromJson(String json) throws org.json.JSONException {
+    static Config fromJson(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         Config c = new Config();
         // Missing fields fall back to empty strings, so older saved JSON still loads.

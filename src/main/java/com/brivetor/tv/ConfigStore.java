@@ -3,6 +3,8 @@ package com.brivetor.tv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONException;
+
 /** Source enregistrée (Xtream ou M3U), en JSON dans les préférences. */
 final class ConfigStore {
     private ConfigStore() {}
@@ -15,7 +17,7 @@ final class ConfigStore {
     static Config load(Context c) {
         String json = p(c).getString("config", null);
         if (json == null) return null;
-        try { return Config.fromJson(json); } catch (org.json.JSONException e) { return null; }
+        try { return Config.fromJson(json); } catch (JSONException e) { return null; }
     }
 
     static void save(Context c, Config cfg) { p(c).edit().putString("config", cfg.toJson()).commit(); }

@@ -2,12 +2,14 @@ package com.brivetor.tv;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
@@ -20,6 +22,7 @@ import android.widget.Toast;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
@@ -115,8 +118,8 @@ public class HomeActivity extends BaseActivity {
         });
         previewView.setClipToOutline(true);
         // Le halo suit le focus de la boîte d'aperçu.
-        findViewById(R.id.previewBox).setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
-            @Override public void onFocusChange(android.view.View v, boolean hasFocus) { glow.setFocused(hasFocus); }
+        findViewById(R.id.previewBox).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override public void onFocusChange(View v, boolean hasFocus) { glow.setFocused(hasFocus); }
         });
         previewMsg = findViewById(R.id.previewMsg);
         previewLabel = findViewById(R.id.previewLabel);
@@ -127,7 +130,7 @@ public class HomeActivity extends BaseActivity {
         arrowRight = findViewById(R.id.arrowRight);
 
         View live = findViewById(R.id.btnLive);
-        live.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) {
+        live.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // Groupe de départ : 0 s'il y a des favoris, sinon 1.
             Intent i = new Intent(HomeActivity.this, LiveActivity.class);
             // A start group of 1 is used when the favourites list is empty, because group 0 would
@@ -135,7 +138,7 @@ public class HomeActivity extends BaseActivity {
             i.putExtra("group", FavoritesStore.filter(ChannelRepository.all()).isEmpty() ? 1 : 0);
             startActivity(i);
         } });
-        findViewById(R.id.btnVodTile).setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { openVod(); } });
+        findViewById(R.id.btnVodTile).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { openVod(); } });
         findViewById(R.id.btnReplay).setOnClickListener(open(ReplayActivity.class, -1));
         findViewById(R.id.btnFoot).setOnClickListener(open(FootActivity.class, -1));
         findViewById(R.id.btnSettings).setOnClickListener(open(SettingsActivity.class, -1));
@@ -144,8 +147,8 @@ public class HomeActivity extends BaseActivity {
         if (Role.GUEST) {
             salon.setVisibility(View.VISIBLE);
             ((TextView) salon).setText("📡  " + RelayClient.hostName(this));
-            salon.setOnClickListener(new android.view.View.OnClickListener() {
-                @Override public void onClick(android.view.View v) {
+            salon.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View v) {
                     if (!RelayClient.paired(HomeActivity.this)) {
                         Toast.makeText(HomeActivity.this,
                                 "Associez d'abord cette télé : Paramètres → Ma télé partout",
@@ -158,8 +161,8 @@ public class HomeActivity extends BaseActivity {
             });
         }
         // Clic sur l'aperçu : ouvre la chaîne dans le live.
-        findViewById(R.id.previewBox).setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { if (previewChannel != null) openChannel(previewChannel); }
+        findViewById(R.id.previewBox).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { if (previewChannel != null) openChannel(previewChannel); }
         });
 
         // Carrousel : 4 cellules de même largeur (3 affichées + 1 de réserve).
@@ -171,16 +174,16 @@ public class HomeActivity extends BaseActivity {
             View card = cell.findViewById(R.id.favCard);
             // La 4e cellule n'est que la réserve du défilement : elle sort du parcours de focus.
             if (i == 3) card.setFocusable(false);
-            card.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) {
+            card.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 Object ch = cell.getTag();
                 if (ch instanceof Channel) openChannel((Channel) ch);
             } });
-            card.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
-                @Override public void onFocusChange(android.view.View v, boolean hasFocus) { cardFocused = hasFocus; }
+            card.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override public void onFocusChange(View v, boolean hasFocus) { cardFocused = hasFocus; }
             });
         }
-        carouselClip.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(android.view.View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) { layoutCells(); }
+        carouselClip.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) { layoutCells(); }
         });
         live.requestFocus();
         Sfx.welcome(this);
@@ -188,14 +191,14 @@ public class HomeActivity extends BaseActivity {
         // Extra "debug_alert" (traces actives) : alerte d'exemple sur le premier favori une fois l'UI posée.
         if (ZapTrace.enabled() && getIntent().hasExtra("debug_alert")) {
             Async.MAIN.postDelayed(new Runnable() { public void run() {
-                java.util.List<Channel> f = FavoritesStore.filter(ChannelRepository.all());
+                List<Channel> f = FavoritesStore.filter(ChannelRepository.all());
                 AlertCenter.showSample(f.isEmpty() ? null : f.get(0));
             } }, 2500);
         }
     }
 
     private View.OnClickListener open(final Class<?> target, final int group) {
-        return new View.OnClickListener() { @Override public void onClick(android.view.View v) {
+        return new View.OnClickListener() { @Override public void onClick(View v) {
             Intent i = new Intent(HomeActivity.this, target);
             if (group >= 0) i.putExtra("group", group);
             startActivity(i);
@@ -424,14 +427,14 @@ public class HomeActivity extends BaseActivity {
         // When the preview is off or the animation setting is disabled, the halo is cleared and
         // smoothing restarts from scratch on the next reading.
         if (preview == null || !AppPrefs.focusAnim(this)) { glow.setInstant(0); glowInit = false; return; }
-        android.view.View surface = previewView.getVideoSurfaceView();
+        View surface = previewView.getVideoSurfaceView();
         // Only a TextureView can be read back into a bitmap. The halo also stays still while a
         // message covers the video, meaning there is no frame yet or an error.
-        if (!(surface instanceof android.view.TextureView) || previewMsg.getVisibility() == View.VISIBLE) return;
+        if (!(surface instanceof TextureView) || previewMsg.getVisibility() == View.VISIBLE) return;
         // A 16×9 bitmap is allocated once and reused, so each tick copies only 144 pixels from the
         // video surface.
         if (glowBmp == null) glowBmp = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-        Bitmap b = ((android.view.TextureView) surface).getBitmap(glowBmp);
+        Bitmap b = ((TextureView) surface).getBitmap(glowBmp);
         if (b == null) return;
         b.getPixels(glowPix, 0, 16, 0, 0, 16, 9);
         long r = 0, g = 0, bl = 0;
@@ -445,7 +448,7 @@ public class HomeActivity extends BaseActivity {
         if (!glowInit) { gr = tr; gg = tg; gb = tb; glowInit = true; }
         else { gr += (tr - gr) * 0.8f; gg += (tg - gg) * 0.8f; gb += (tb - gb) * 0.8f; }
         // Saturation relevée, luminosité minimale.
-        android.graphics.Color.RGBToHSV((int) gr, (int) gg, (int) gb, glowHsv);
+        Color.RGBToHSV((int) gr, (int) gg, (int) gb, glowHsv);
         // Saturation is multiplied then offset, and capped at 1. For example 0.5 becomes 0.82, and
         // grey (0) still gets 0.12, so the halo is never fully colourless.
         glowHsv[1] = Math.min(1f, glowHsv[1] * 1.4f + 0.12f);
@@ -453,7 +456,7 @@ public class HomeActivity extends BaseActivity {
         // black.
         glowHsv[2] = Math.max(0.65f, glowHsv[2]);
         // The alpha is forced to opaque whatever HSVToColor returns, keeping only the RGB bits.
-        glow.setInstant((0xFFFFFF & android.graphics.Color.HSVToColor(glowHsv)) | 0xFF000000);
+        glow.setInstant((0xFFFFFF & Color.HSVToColor(glowHsv)) | 0xFF000000);
     }
 
     private void showPreviewMsg(String msg) { previewMsg.setText(msg); previewMsg.setVisibility(View.VISIBLE); }
@@ -486,7 +489,7 @@ public class HomeActivity extends BaseActivity {
                 .setMaxVideoSize(1280, 720).build());
         preview.addListener(new Player.Listener() {
             @Override public void onRenderedFirstFrame() { previewMsg.setVisibility(View.GONE); }
-            @Override public void onPlayerError(androidx.media3.common.PlaybackException error) {
+            @Override public void onPlayerError(PlaybackException error) {
                 if (!resumed || preview == null) return;
                 // Serveur occupé : l'URL de secours n'y changerait rien.
                 if (previewTriedAlt || previewChannel.altUrl == null || PlayerFactory.isBusy(error)) { showPreviewMsg(getString(R.string.preview_fail)); return; }

@@ -1,18 +1,30 @@
 package com.brivetor.tv;
 
 import android.animation.ValueAnimator;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import android.widget.Toast;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -81,7 +93,7 @@ public class LiveActivity extends BaseActivity {
     private View srcBackupCol;
     private int srcCursor;
     private Map<String, Channel> srcVariants = new LinkedHashMap<>();
-    private final android.view.View[] srcRows = new android.view.View[8];
+    private final View[] srcRows = new View[8];
     private final TextView[] srcLabel = new TextView[8], srcState = new TextView[8];
     // Source picked as SD, so the badge shows "SD" even without a quality in the name
     private Channel sdChannel;
@@ -142,8 +154,8 @@ public class LiveActivity extends BaseActivity {
     private boolean errored;    // Playback is dead
     private int attempt;        // 0 = main URL, 1 = alternate
 
-    private android.widget.ImageView garageThumb;
-    private android.animation.ValueAnimator garageZoom;
+    private ImageView garageThumb;
+    private ValueAnimator garageZoom;
 
     private static final long STALL_MS = 12000; // Buffering this long = dead stream, switch source
     private final Runnable stallRunnable = new Runnable() {
@@ -338,7 +350,7 @@ public class LiveActivity extends BaseActivity {
 
     /** Alert while the screen is already displayed: same target, without a new onCreate. */
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         String key = intent.getStringExtra(EXTRA_CHANNEL);
@@ -450,8 +462,8 @@ public class LiveActivity extends BaseActivity {
                 } else if (state == Player.STATE_ENDED) {
                     // Start over from the beginning reached the end of the programme → back to live
                     if (startOver) {
-                        android.widget.Toast.makeText(LiveActivity.this,
-                                R.string.fs_back_to_live_end, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(LiveActivity.this,
+                                R.string.fs_back_to_live_end, Toast.LENGTH_LONG).show();
                         // Returns to live only when a catch-up stream ends. A live stream reaching
                         // ENDED is left as is.
                         resumeLive();
@@ -731,9 +743,9 @@ public class LiveActivity extends BaseActivity {
     private void toggleFavorite(int pos) {
         if (pos < 0 || pos >= current.size()) return;
         boolean nowFav = FavoritesStore.toggle(current.get(pos));
-        android.widget.Toast.makeText(this,
+        Toast.makeText(this,
                 nowFav ? R.string.fav_added : R.string.fav_removed,
-                android.widget.Toast.LENGTH_SHORT).show();
+                Toast.LENGTH_SHORT).show();
         if (nowFav) Pop.heart(this);
         if (groupIndex == 0) {
             // Favorites = the current category: rebuild the list
@@ -890,22 +902,22 @@ public class LiveActivity extends BaseActivity {
     }
 
     private void watchGarage() {
-        if (!GarageChannel.watchNow(this)) android.widget.Toast.makeText(this,
+        if (!GarageChannel.watchNow(this)) Toast.makeText(this,
                 "Installez SmartTube pour regarder Garage 24/24",
-                android.widget.Toast.LENGTH_LONG).show();
+                Toast.LENGTH_LONG).show();
     }
 
     // Darkened thumbnail of the video currently scheduled on the Garage channel
     private void showGarageThumb(String videoId) {
         if (garageThumb == null) {
-            garageThumb = new android.widget.ImageView(this);
-            garageThumb.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            garageThumb = new ImageView(this);
+            garageThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             garageThumb.setColorFilter(0x73000000,
-                    android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    PorterDuff.Mode.SRC_ATOP);
             // Inserted at index 1 so it sits just above the first child of the video box and under
             // later overlays.
             videoBox.addView(garageThumb, 1,
-                    new android.widget.FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(-1, -1));
         }
         garageThumb.setVisibility(View.VISIBLE);
         String url = "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
@@ -922,22 +934,22 @@ public class LiveActivity extends BaseActivity {
 
     private void startGarageZoom() {
         if (garageZoom != null) garageZoom.cancel();
-        android.graphics.drawable.Drawable d = garageThumb.getDrawable();
+        Drawable d = garageThumb.getDrawable();
         // The zoom needs a laid-out view and a known image size; otherwise it would divide by zero
         // or use a zero scale.
         if (d == null || d.getIntrinsicWidth() <= 0 || garageThumb.getWidth() == 0) return;
-        garageThumb.setScaleType(android.widget.ImageView.ScaleType.MATRIX);
+        garageThumb.setScaleType(ImageView.ScaleType.MATRIX);
         final float vw = garageThumb.getWidth(), vh = garageThumb.getHeight();
         final float dw = d.getIntrinsicWidth(), dh = d.getIntrinsicHeight();
         // Cover scale: the larger ratio fills the view on both axes and crops the overflow. A
         // 480×360 image in a 1920×1080 view gives max(4, 3) = 4.
         final float base = Math.max(vw / dw, vh / dh); // COVER
-        final android.graphics.Matrix m = new android.graphics.Matrix();
-        garageZoom = android.animation.ValueAnimator.ofFloat(1f, 1.1f);
+        final Matrix m = new Matrix();
+        garageZoom = ValueAnimator.ofFloat(1f, 1.1f);
         garageZoom.setDuration(20000);
-        garageZoom.setRepeatMode(android.animation.ValueAnimator.REVERSE);
-        garageZoom.setRepeatCount(android.animation.ValueAnimator.INFINITE);
-        garageZoom.setInterpolator(new android.view.animation.LinearInterpolator());
+        garageZoom.setRepeatMode(ValueAnimator.REVERSE);
+        garageZoom.setRepeatCount(ValueAnimator.INFINITE);
+        garageZoom.setInterpolator(new LinearInterpolator());
         garageZoom.addUpdateListener(a -> {
             float s = (float) a.getAnimatedValue() * base;
             m.setScale(s, s);
@@ -976,16 +988,16 @@ public class LiveActivity extends BaseActivity {
     }
 
     private void garageSetup() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Garage 24/24 : réglage à faire une fois")
                 .setMessage("Pour cacher le lecteur SmartTube, bloquer l'avance rapide et afficher l'horloge, HermesTV doit pouvoir s'afficher par-dessus les autres applis. Activez HermesTV sur l'écran suivant, puis revenez avec Retour.")
                 .setPositiveButton("Ouvrir le réglage", (d, w) -> {
                     try {
-                        startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                android.net.Uri.parse("package:" + getPackageName())));
+                        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                Uri.parse("package:" + getPackageName())));
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(this,
-                                "Réglage introuvable sur cette box", android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(this,
+                                "Réglage introuvable sur cette box", Toast.LENGTH_LONG).show();
                     }
                 })
                 .setNegativeButton("Regarder quand même", (d, w) -> watchGarage())
@@ -1175,7 +1187,7 @@ public class LiveActivity extends BaseActivity {
         showOverlay();
     }
 
-    private void buildSoAttempts(java.util.List<CatchupUrl.Candidate> candidates) {
+    private void buildSoAttempts(List<CatchupUrl.Candidate> candidates) {
         soAttempts = new ArrayList<>();
         for (CatchupUrl.Candidate c : candidates) {
             soAttempts.add(new SoAttempt(c.url, false, c.id));
@@ -1213,8 +1225,8 @@ public class LiveActivity extends BaseActivity {
         List<CatchupUrl.Candidate> candidates =
                 CatchupUrl.build(config, playing, startMs, endMs);
         if (candidates.isEmpty()) {
-            android.widget.Toast.makeText(this, R.string.fs_start_over_unavailable,
-                    android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.fs_start_over_unavailable,
+                    Toast.LENGTH_LONG).show();
             return;
         }
         ZapTrace.begin("reprise depuis le début -> " + playing.name);
@@ -1255,8 +1267,8 @@ public class LiveActivity extends BaseActivity {
         // Each failure moves to the next attempt. Once all fail, a toast is shown and playback
         // returns to live.
         if (soIdx < soAttempts.size()) { startSoAttempt(); return; }
-        android.widget.Toast.makeText(this, R.string.fs_start_over_unavailable,
-                android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.fs_start_over_unavailable,
+                Toast.LENGTH_LONG).show();
         resumeLive();
     }
 
@@ -1460,12 +1472,12 @@ public class LiveActivity extends BaseActivity {
         Channel b = base(ch);
         // Copied into a new map, so adding the played source and backup entries leaves the index's
         // own map untouched. Backup keys get " Secours" to match the picker's row labels.
-        Map<String, Channel> all = new java.util.LinkedHashMap<>(SourceIndex.variants(b));
+        Map<String, Channel> all = new LinkedHashMap<>(SourceIndex.variants(b));
         // The source actually played must be in the list even if the index lacks it
         if (!all.containsValue(b) && !BackupSource.isBackup(b)) {
             all.put(String.valueOf(SourceIndex.qualityOf(b)), b);
         }
-        for (java.util.Map.Entry<String, Channel> e : BackupSource.variants(b).entrySet())
+        for (Map.Entry<String, Channel> e : BackupSource.variants(b).entrySet())
             all.put(e.getKey() + " Secours", e.getValue());
         return all;
     }
@@ -1502,9 +1514,9 @@ public class LiveActivity extends BaseActivity {
         if (player == null || target == playing) return;
         Channel from = playing;
         if (fromFailure) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "La " + sourceLabel(from) + " ne répond pas, on bascule en " + sourceLabel(target),
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
         } else {
             // A manual pick starts a new fallback history. A failure-driven switch keeps it, so
             // sources that already failed are not tried again.
@@ -1534,7 +1546,7 @@ public class LiveActivity extends BaseActivity {
     }
 
     private void buildSourceRows() {
-        android.widget.LinearLayout panel = (android.widget.LinearLayout) sourcesPanel;
+        LinearLayout panel = (LinearLayout) sourcesPanel;
         srcSub = (TextView) findViewById(R.id.srcSub);
         float dp = getResources().getDisplayMetrics().density;
         srcLoading = new TextView(this);
@@ -1544,16 +1556,16 @@ public class LiveActivity extends BaseActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.topMargin = (int) (18 * dp);
         panel.addView(srcLoading, lp);
-        android.widget.LinearLayout cols = new android.widget.LinearLayout(this);
-        cols.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-        lp = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        LinearLayout cols = new LinearLayout(this);
+        cols.setOrientation(LinearLayout.HORIZONTAL);
+        lp = new LinearLayout.LayoutParams(-2, -2);
         lp.topMargin = (int) (14 * dp);
         panel.addView(cols, lp);
-        android.widget.LinearLayout[] col = new android.widget.LinearLayout[2];
+        LinearLayout[] col = new LinearLayout[2];
         for (int c = 0; c < 2; c++) {
-            col[c] = new android.widget.LinearLayout(this);
-            col[c].setOrientation(android.widget.LinearLayout.VERTICAL);
-            lp = new android.widget.LinearLayout.LayoutParams((int) (340 * dp), -2);
+            col[c] = new LinearLayout(this);
+            col[c].setOrientation(LinearLayout.VERTICAL);
+            lp = new LinearLayout.LayoutParams((int) (340 * dp), -2);
             if (c == 1) lp.leftMargin = (int) (28 * dp);
             cols.addView(col[c], lp);
             TextView h = new TextView(this);
@@ -1561,7 +1573,7 @@ public class LiveActivity extends BaseActivity {
             h.setTextColor(Skin.color(this, R.attr.cMuted));
             h.setTextSize(13);
             h.setLetterSpacing(0.12f);
-            h.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            h.setTypeface(Typeface.DEFAULT_BOLD);
             col[c].addView(h);
         }
         srcBackupCol = col[1];
@@ -1572,9 +1584,9 @@ public class LiveActivity extends BaseActivity {
         lp.topMargin = (int) (12 * dp);
         col[1].addView(srcBackupNote, lp);
         for (int i = 0; i < 8; i++) {
-            android.widget.LinearLayout row = new android.widget.LinearLayout(this);
-            row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            LinearLayout row = new LinearLayout(this);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackgroundResource(Skin.drawable(this, R.attr.dFsButton));
             row.setPadding((int) (18 * dp), (int) (12 * dp), (int) (18 * dp), (int) (12 * dp));
             TextView badge = new TextView(this);
@@ -1583,21 +1595,21 @@ public class LiveActivity extends BaseActivity {
             // equivalents.
             badge.setText(SRC_LABELS[i % 4]);
             QualityBadge.apply(badge, SRC_LABELS[i % 4]);
-            row.addView(badge, new android.widget.LinearLayout.LayoutParams(-2, -2));
+            row.addView(badge, new LinearLayout.LayoutParams(-2, -2));
             TextView name = new TextView(this);
             name.setTextColor(-1);
             name.setTextSize(18);
             name.setSingleLine(true);
-            lp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
+            lp = new LinearLayout.LayoutParams(0, -2, 1f);
             lp.leftMargin = (int) (14 * dp);
             row.addView(name, lp);
             TextView state = new TextView(this);
             state.setTextSize(14);
             state.setSingleLine(true);
-            lp = new android.widget.LinearLayout.LayoutParams(-2, -2);
+            lp = new LinearLayout.LayoutParams(-2, -2);
             lp.leftMargin = (int) (12 * dp);
             row.addView(state, lp);
-            lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+            lp = new LinearLayout.LayoutParams(-1, -2);
             lp.topMargin = (int) (8 * dp);
             col[i < 4 ? 0 : 1].addView(row, lp);
             srcRows[i] = row;
@@ -1681,8 +1693,8 @@ public class LiveActivity extends BaseActivity {
             boolean avail = srcVariants.containsKey(q);
             boolean current = q.equals(cur);
             srcLabel[i].setText(SRC_NAMES[i % 4][1]);
-            srcLabel[i].setTypeface(current ? android.graphics.Typeface.DEFAULT_BOLD
-                    : android.graphics.Typeface.DEFAULT);
+            srcLabel[i].setTypeface(current ? Typeface.DEFAULT_BOLD
+                    : Typeface.DEFAULT);
             srcState[i].setText(current ? "●  En cours" : (avail ? "" : "Indisponible"));
             srcState[i].setTextColor(current ? accent : 0x99FFFFFF);
             srcRows[i].setAlpha(avail ? 1f : 0.4f);
@@ -1738,8 +1750,8 @@ public class LiveActivity extends BaseActivity {
                 if (srcLoading.getVisibility() == View.VISIBLE) return true;
                 Channel target = srcVariants.get(SRC_LABELS[srcCursor]);
                 closeSources(false);
-                if (target == null) android.widget.Toast.makeText(this,
-                        "Qualité indisponible pour cette chaîne", android.widget.Toast.LENGTH_SHORT).show();
+                if (target == null) Toast.makeText(this,
+                        "Qualité indisponible pour cette chaîne", Toast.LENGTH_SHORT).show();
                 else if (target != playing) applySource(target, false);
                 else showOverlay();
                 return true;

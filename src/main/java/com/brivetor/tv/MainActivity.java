@@ -1,8 +1,10 @@
 package com.brivetor.tv;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -146,7 +148,7 @@ public class MainActivity extends BaseActivity {
 
     private void load() {
         // Detailed load tracing only in debuggable builds.
-        SourceLoader.trace = (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        SourceLoader.trace = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         loadDone = false;
         errorMsg = null;
         // Any callback from an earlier load that is still pending sees a different seq.
@@ -194,7 +196,7 @@ public class MainActivity extends BaseActivity {
                     // With a cache, no error is ever shown; a refresh failure is silently ignored.
                     return;
                 }
-                if (SourceLoader.trace) android.util.Log.i("Load", "t\u00e2che de chargement d\u00e9marr\u00e9e");
+                if (SourceLoader.trace) Log.i("Load", "t\u00e2che de chargement d\u00e9marr\u00e9e");
                 SourceLoader.Result r = null;
                 SourceException err = null;
                 try { r = SourceLoader.load(cfg); }
@@ -250,7 +252,7 @@ public class MainActivity extends BaseActivity {
         }
         // Mesure isolée du chargement (build debug) : on s'arrête là sans ouvrir d'écran.
         if (SourceLoader.trace && getIntent().hasExtra("diag_load_only")) {
-            android.util.Log.i("Load", "termin\u00e9 (" + (errorMsg != null ? "erreur" : "ok") + ")");
+            Log.i("Load", "termin\u00e9 (" + (errorMsg != null ? "erreur" : "ok") + ")");
             return;
         }
         if (errorMsg != null) {

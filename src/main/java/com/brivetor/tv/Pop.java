@@ -6,6 +6,7 @@
 package com.brivetor.tv;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,7 +28,7 @@ final class Pop {
         iv.setImageResource(R.drawable.ic_heart);
         int size = (int) (96 * a.getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size,
-                android.view.Gravity.CENTER);
+                Gravity.CENTER);
         root.addView(iv, lp);
         iv.setScaleX(0.3f); iv.setScaleY(0.3f); iv.setAlpha(0f);
         iv.animate().alpha(1f).scaleX(1.25f).scaleY(1.25f)

@@ -1,5 +1,7 @@
 package com.brivetor.tv;
 
+import android.os.SystemClock;
+
 /** Côté hôte : la box est-elle regardée à distance par un invité, et l'écran qui zappe pour elle. */
 final class RelayTuner {
     private RelayTuner() {}
@@ -14,9 +16,9 @@ final class RelayTuner {
 
     /** Un invité lit le flux de la box (lecture il y a moins de 5 s). */
     static boolean active() {
-        return lastRead >= 0 && android.os.SystemClock.elapsedRealtime() - lastRead < 5000;
+        return lastRead >= 0 && SystemClock.elapsedRealtime() - lastRead < 5000;
     }
 
     /** Appelé par RelayService à chaque envoi au flux d'un invité. */
-    static void guestRead() { lastRead = android.os.SystemClock.elapsedRealtime(); }
+    static void guestRead() { lastRead = SystemClock.elapsedRealtime(); }
 }

@@ -477,8 +477,8 @@ public class ReplayActivity extends BaseActivity {
         if (position < 0 || position >= current.size()) return;
         // toggle returns the new state: true when the channel was added.
         boolean now = FavoritesStore.toggle(current.get(position));
-        android.widget.Toast.makeText(this,
-                now ? R.string.fav_added : R.string.fav_removed, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this,
+                now ? R.string.fav_added : R.string.fav_removed, Toast.LENGTH_SHORT).show();
         // In the favourites group the list itself changes, so it is rebuilt and the selection
         // clamped; removing the last of five favourites at position 4 selects position 3.
         if (groupIndex == 0) {
@@ -686,8 +686,8 @@ public class ReplayActivity extends BaseActivity {
         // player is null outside onStart..onStop, so nothing can be played then.
         if (player == null || current.isEmpty()) return;
         if (!p.archive) {
-            android.widget.Toast.makeText(this, R.string.replay_not_archived_msg,
-                    android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.replay_not_archived_msg,
+                    Toast.LENGTH_LONG).show();
             return;
         }
         Channel ch = current.get(selected);
@@ -710,8 +710,8 @@ public class ReplayActivity extends BaseActivity {
         if (startAt < p.start) startAt = p.start;
         List<CatchupUrl.Candidate> cands = CatchupUrl.build(config, ch, startAt, p.end);
         if (cands.isEmpty()) {
-            android.widget.Toast.makeText(this, R.string.replay_unsupported,
-                    android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.replay_unsupported,
+                    Toast.LENGTH_LONG).show();
             return;
         }
         attempts = new ArrayList<>();
@@ -748,9 +748,9 @@ public class ReplayActivity extends BaseActivity {
         // When resuming, a toast shows the resume point as minutes and seconds.
         if (baseOffsetMs > 0) {
             long sec = baseOffsetMs / 1000;
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     String.format(Locale.US, "Reprise à %d:%02d", sec / 60, sec % 60),
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
         }
         showOverlay();
         startAttempt();

@@ -19,7 +19,7 @@ final class SafeFocus {
 
     /** GridLayout avec garde-fou : jamais de perte de focus sur déplacement haut/bas/gauche/droite. */
     static final class Grid extends GridLayoutManager {
-        Grid(android.content.Context c, int span) { super(c, span); }
+        Grid(Context c, int span) { super(c, span); }
 
         @Override public View onInterceptFocusSearch(View focused, int dir) {
             View cur = findContainingItemView(focused);
@@ -65,7 +65,7 @@ final class SafeFocus {
 
     /** Rangée unique horizontale avec garde-fou : la gauche/droite ne fait disparaître le focus nulle part. */
     static final class Row extends LinearLayoutManager {
-        Row(android.content.Context c) { super(c, HORIZONTAL, false); }
+        Row(Context c) { super(c, HORIZONTAL, false); }
 
         @Override public View onInterceptFocusSearch(View focused, int dir) {
             if (dir != View.FOCUS_LEFT && dir != View.FOCUS_RIGHT) return super.onInterceptFocusSearch(focused, dir);
@@ -86,7 +86,7 @@ final class SafeFocus {
      * l'appui suivant) au lieu de le perdre.
      */
     static final class Rows extends LinearLayoutManager {
-        Rows(android.content.Context c) { super(c); }
+        Rows(Context c) { super(c); }
 
         @Override public View onInterceptFocusSearch(View focused, int dir) {
             if (dir != View.FOCUS_DOWN && dir != View.FOCUS_UP) return super.onInterceptFocusSearch(focused, dir);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 final class SmoothList {
     private SmoothList() {}
 
-    static void attach(android.widget.ListView lv) {
+    static void attach(ListView lv) {
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
             private int lastFirst = -1;
             @Override public void onScrollStateChanged(AbsListView v, int s) {}
@@ -24,11 +24,11 @@ final class SmoothList {
                 if (prev < 0 || firstVisible == prev || Math.abs(firstVisible - prev) != 1) return;
                 if (!AppPrefs.focusAnim(v.getContext())) return; // animation désactivée par le réglage
                 int dir = firstVisible - prev;
-                android.view.View anchor = v.getChildAt(0);
+                View anchor = v.getChildAt(0);
                 if (anchor == null) return;
                 float itemH = anchor.getHeight();
                 for (int i = 0; i < v.getChildCount(); i++) {
-                    android.view.View child = v.getChildAt(i);
+                    View child = v.getChildAt(i);
                     child.animate().cancel(); // repart de zéro si le défilement accélère
                     // Each row starts shifted one row height back toward where it was and slides
                     // to 0, which assumes all rows are as tall as the first one.

@@ -18,7 +18,7 @@ final class SourceException extends Exception {
         this.httpCode = httpCode;
     }
 
-    String userMessage(android.content.Context c) {
+    String userMessage(Context c) {
         String base;
         switch (type) {
             case SERVER_UNREACHABLE: base = c.getString(R.string.err_unreachable); break;

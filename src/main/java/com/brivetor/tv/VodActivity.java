@@ -1,19 +1,35 @@
 package com.brivetor.tv;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
+import android.util.LruCache;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -23,6 +39,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * VOD home: hero banner with Ken-Burns backdrop (auto-preview after 2.5 s),
@@ -117,8 +135,8 @@ public class VodActivity extends BaseActivity {
         });
 
         // track vertical focus region so rebuilds/resumes never steal it
-        android.view.View.OnFocusChangeListener outOfRows = new android.view.View.OnFocusChangeListener() {
-            @Override public void onFocusChange(android.view.View v, boolean hasFocus) {
+        View.OnFocusChangeListener outOfRows = new View.OnFocusChangeListener() {
+            @Override public void onFocusChange(View v, boolean hasFocus) {
                 // Any focus on the tabs, search or hero buttons marks the user as outside the
                 // rows. Card focus sets it back to true.
                 if (hasFocus) inRows = false;
@@ -148,10 +166,10 @@ public class VodActivity extends BaseActivity {
                 Async.MAIN.postDelayed(searchTask, 300);
             }
         });
-        input.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
-            @Override public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent e) {
-                if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH
-                        || actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) {
+        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH
+                        || actionId == EditorInfo.IME_ACTION_DONE) {
                     hideIme();
                     runSearch();
                     // This runs synchronously right after posting the search. It focuses whatever
@@ -166,7 +184,7 @@ public class VodActivity extends BaseActivity {
 
         if (!VodRepo.supported()) {
             showStatus(getString(R.string.vod_unsupported));
-            findViewById(R.id.hero).setVisibility(android.view.View.INVISIBLE);
+            findViewById(R.id.hero).setVisibility(View.INVISIBLE);
             // Without support, no listener or load is started. onResume's guard on supported()
             // keeps it from rebuilding too.
             return;
@@ -219,7 +237,7 @@ public class VodActivity extends BaseActivity {
 
     @Override public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
             PosterLoader.trim();
     }
 
@@ -459,7 +477,7 @@ public class VodActivity extends BaseActivity {
         alignedRow = idx;
         LinearSmoothScroller s = new LinearSmoothScroller(this) {
             @Override protected int getVerticalSnapPreference() { return SNAP_TO_START; }
-            @Override protected float calculateSpeedPerPixel(android.util.DisplayMetrics dm) {
+            @Override protected float calculateSpeedPerPixel(DisplayMetrics dm) {
                 // This sets milliseconds per pixel. A larger value than the platform default gives
                 // a slower scroll.
                 return 45f / dm.densityDpi; // slower than default = cinematic caret
@@ -486,11 +504,11 @@ public class VodActivity extends BaseActivity {
     };
     private VodItem pendingHero;
     private volatile int heroSeq;
-    private static final java.util.concurrent.ExecutorService HERO_EX
-            = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final ExecutorService HERO_EX
+            = Executors.newSingleThreadExecutor();
     /** Resolved plot + backdrop + logo per item so revisits are instant. */
-    private static final android.util.LruCache<String, String[]> HERO_CACHE
-            = new android.util.LruCache<String, String[]>(300);
+    private static final LruCache<String, String[]> HERO_CACHE
+            = new LruCache<String, String[]>(300);
 
     private void showHero(final VodItem it) { // it never null here
         if (gridMode != 0) return;
@@ -625,7 +643,7 @@ public class VodActivity extends BaseActivity {
     /** Slow 1.0→1.08 centered zoom over 22 s. */
     private void startKenBurns() {
         if (kenBurns != null) kenBurns.cancel();
-        android.graphics.drawable.Drawable d = heroBg.getDrawable();
+        Drawable d = heroBg.getDrawable();
         // Without a drawable or a measured view, the scale cannot be computed, and the image keeps
         // its current scale type.
         if (d == null || d.getIntrinsicWidth() <= 0 || heroBg.getWidth() == 0) return;
@@ -638,7 +656,7 @@ public class VodActivity extends BaseActivity {
         final Matrix m = new Matrix();
         kenBurns = ValueAnimator.ofFloat(1f, 1.08f);
         kenBurns.setDuration(22000);
-        kenBurns.setInterpolator(new android.view.animation.LinearInterpolator());
+        kenBurns.setInterpolator(new LinearInterpolator());
         kenBurns.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override public void onAnimationUpdate(ValueAnimator a) {
                 float s = base * (float) a.getAnimatedValue();
@@ -704,15 +722,15 @@ public class VodActivity extends BaseActivity {
             if (heroItem != it || !previewGuard || preview != null) return;
             preview = PlayerFactory.createVod(VodActivity.this, 10000, 10000);
             preview.setVolume(0f);
-            heroVideo.setVisibility(android.view.View.VISIBLE);
+            heroVideo.setVisibility(View.VISIBLE);
             heroVideo.setPlayer(preview);
-            preview.setMediaItem(androidx.media3.common.MediaItem.fromUri(fUrl));
-            preview.setSeekParameters(androidx.media3.exoplayer.SeekParameters.PREVIOUS_SYNC);
+            preview.setMediaItem(MediaItem.fromUri(fUrl));
+            preview.setSeekParameters(SeekParameters.PREVIOUS_SYNC);
             preview.seekTo(fAt);
-            preview.addListener(new androidx.media3.common.Player.Listener() {
+            preview.addListener(new Player.Listener() {
                 @Override public void onPlaybackStateChanged(int s) {
-                    if (s == androidx.media3.common.Player.STATE_BUFFERING) previewHad = true;
-                    if (s == androidx.media3.common.Player.STATE_READY) previewHad = true;
+                    if (s == Player.STATE_BUFFERING) previewHad = true;
+                    if (s == Player.STATE_READY) previewHad = true;
                 }
                 @Override public void onRenderedFirstFrame() {
                     heroBg.animate().cancel();
@@ -720,7 +738,7 @@ public class VodActivity extends BaseActivity {
                     // never leaves the hero blank.
                     heroBg.animate().alpha(0f).setStartDelay(600).setDuration(700).start();
                 }
-                @Override public void onPlayerError(androidx.media3.common.PlaybackException err) { stopPreview(); }
+                @Override public void onPlayerError(PlaybackException err) { stopPreview(); }
             });
             preview.prepare();
             preview.setPlayWhenReady(true);
@@ -733,7 +751,7 @@ public class VodActivity extends BaseActivity {
     private void stopPreview() {
         Async.MAIN.removeCallbacks(previewStart);
         Async.MAIN.removeCallbacks(previewEnd);
-        if (heroVideo != null) { heroVideo.setPlayer(null); heroVideo.setVisibility(android.view.View.INVISIBLE); }
+        if (heroVideo != null) { heroVideo.setPlayer(null); heroVideo.setVisibility(View.INVISIBLE); }
         // The backdrop alpha is restored only if a preview existed, because only then could it
         // have been faded out.
         if (heroBg != null && preview != null) { heroBg.animate().cancel(); heroBg.animate().setStartDelay(0); heroBg.setAlpha(heroBgAlpha); }
@@ -746,12 +764,12 @@ public class VodActivity extends BaseActivity {
     /** Poster focus: gentle scale (1.1) plus a slow, subtle pan of the
      *  artwork inside the unchanged frame. */
     static void parallax(View card, boolean on) {
-        android.widget.ImageView img = card.findViewById(R.id.vodPoster);
+        ImageView img = card.findViewById(R.id.vodPoster);
         if (img == null) return;
         // The pan animator is kept in the view's tag, so the next focus change can cancel it on
         // recycled cards.
         Object old = img.getTag(R.id.vodPoster);
-        if (old instanceof android.animation.Animator) ((android.animation.Animator) old).cancel();
+        if (old instanceof Animator) ((Animator) old).cancel();
         img.setTag(R.id.vodPoster, null);
         if (!on) {
             img.animate().scaleX(1f).scaleY(1f).translationX(0f).translationY(0f).setDuration(200).start();
@@ -759,13 +777,13 @@ public class VodActivity extends BaseActivity {
         }
         float d = card.getResources().getDisplayMetrics().density;
         img.animate().scaleX(1.1f).scaleY(1.1f).setDuration(300).start();
-        android.animation.ObjectAnimator a = android.animation.ObjectAnimator.ofPropertyValuesHolder(img,
-                android.animation.PropertyValuesHolder.ofFloat("translationX", -4 * d, 4 * d),
-                android.animation.PropertyValuesHolder.ofFloat("translationY", 3 * d, -3 * d));
+        ObjectAnimator a = ObjectAnimator.ofPropertyValuesHolder(img,
+                PropertyValuesHolder.ofFloat("translationX", -4 * d, 4 * d),
+                PropertyValuesHolder.ofFloat("translationY", 3 * d, -3 * d));
         a.setDuration(2600);
-        a.setRepeatCount(android.animation.ValueAnimator.INFINITE);
-        a.setRepeatMode(android.animation.ValueAnimator.REVERSE);
-        a.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
+        a.setRepeatCount(ValueAnimator.INFINITE);
+        a.setRepeatMode(ValueAnimator.REVERSE);
+        a.setInterpolator(new AccelerateDecelerateInterpolator());
         a.start();
         img.setTag(R.id.vodPoster, a);
     }
@@ -790,7 +808,7 @@ public class VodActivity extends BaseActivity {
 
     private void openDetail(VodItem it, boolean autoplay) {
         stopPreview();
-        android.content.Intent i = new android.content.Intent(this, VodDetailActivity.class);
+        Intent i = new Intent(this, VodDetailActivity.class);
         VodDetailActivity.putItem(i, it);
         i.putExtra("autoplay", autoplay);
         startActivity(i);
@@ -799,7 +817,7 @@ public class VodActivity extends BaseActivity {
     private void playMovie(VodItem it) {
         stopPreview();
         VodStore.addRecent(this, it);
-        android.content.Intent i = new android.content.Intent(this, VodPlayerActivity.class);
+        Intent i = new Intent(this, VodPlayerActivity.class);
         // This is a single entry with the fields separated by "|". The two trailing zeros are
         // passed to the player as part of the entry.
         i.putExtra("entries", new String[] { "m|" + it.id + "|" + it.ext + "|" + it.name + "|0|0" });
@@ -856,8 +874,8 @@ public class VodActivity extends BaseActivity {
 
     /** Cancellable: a superseded search is cancelled instead of finishing. */
     private volatile int searchSeq;
-    private static final java.util.concurrent.ExecutorService SEARCH_EX
-            = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final ExecutorService SEARCH_EX
+            = Executors.newSingleThreadExecutor();
 
     private void runSearch() {
         if (gridMode != 1) return;
@@ -968,8 +986,8 @@ public class VodActivity extends BaseActivity {
                 h.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { openCategory(row); }
                 });
-                h.itemView.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
-                    @Override public void onFocusChange(android.view.View v, boolean hasFocus) {
+                h.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    @Override public void onFocusChange(View v, boolean hasFocus) {
                         ring(v, hasFocus);
                     }
                 });
@@ -1017,8 +1035,8 @@ public class VodActivity extends BaseActivity {
             h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { openDetail(it, false); }
             });
-            h.itemView.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
-                @Override public void onFocusChange(android.view.View v, boolean hasFocus) {
+            h.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override public void onFocusChange(View v, boolean hasFocus) {
                     ring(v, hasFocus);
                     parallax(v, hasFocus);
                     if (!hasFocus) return;

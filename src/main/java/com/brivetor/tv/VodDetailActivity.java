@@ -585,7 +585,7 @@ public class VodDetailActivity extends BaseActivity {
             h.progress.setVisibility(showP ? View.VISIBLE : View.GONE);
             h.track.setVisibility(showP ? View.VISIBLE : View.GONE);
             if (showP) {
-                android.view.ViewGroup.LayoutParams lp = h.progress.getLayoutParams();
+                ViewGroup.LayoutParams lp = h.progress.getLayoutParams();
                 // The bar width is p times a 200dp track, e.g. p=0.25 at density 2 → 100px.
                 lp.width = (int) (200 * getResources().getDisplayMetrics().density * p);
                 h.progress.setLayoutParams(lp);

@@ -1,9 +1,12 @@
 package com.brivetor.tv;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.Html;
 import android.util.JsonReader;
 import android.util.JsonToken;
+
+import android.util.LruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -14,17 +17,21 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -32,7 +39,9 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Movie/series catalogues (Xtream API), loaded on one background thread,
  *  categories rolled out progressively as they download.
@@ -58,13 +67,13 @@ final class VodRepo {
      * submission order.
      */
     private static final ExecutorService EX = Executors.newSingleThreadExecutor();
-    static final java.util.concurrent.ExecutorService INFO_EX =
+    static final ExecutorService INFO_EX =
             Executors.newFixedThreadPool(2);
     // Detail info caches, keyed by item id.
-    private static final android.util.LruCache<String, MovieInfo> MOVIES =
-            new android.util.LruCache<>(120);
-    private static final android.util.LruCache<String, SeriesInfo> SERIES =
-            new android.util.LruCache<>(40);
+    private static final LruCache<String, MovieInfo> MOVIES =
+            new LruCache<>(120);
+    private static final LruCache<String, SeriesInfo> SERIES =
+            new LruCache<>(40);
     static MovieInfo cachedMovie(VodItem it) { return MOVIES.get(it.id); }
     static SeriesInfo cachedSeries(VodItem it) { return SERIES.get(it.id); }
 
@@ -75,7 +84,7 @@ final class VodRepo {
      * Concurrent: written by the loader thread while other threads read it.
      */
     private static final Map<String, List<VodItem>> DATA =
-            new java.util.concurrent.ConcurrentHashMap<>();
+            new ConcurrentHashMap<>();
     private static volatile boolean catsDone;
     private static volatile int pending;     // categories waiting
     private static volatile String error;
@@ -87,9 +96,9 @@ final class VodRepo {
 
     private static volatile int indexVersion; // bumped on any catalogue change
     private static int builtVersion = -1;
-    private static java.util.Map<String, List<VodItem>> versionIndex = new java.util.HashMap<>();
-    private static java.util.Map<String, String> catNames = new java.util.HashMap<>();
-    private static volatile java.util.List<String> nfFilms = new ArrayList<>(),
+    private static Map<String, List<VodItem>> versionIndex = new HashMap<>();
+    private static Map<String, String> catNames = new HashMap<>();
+    private static volatile List<String> nfFilms = new ArrayList<>(),
                                                     nfSeries = new ArrayList<>();
     private static final long NF_FRESH_MS = 20L * 3600_000;
     private static final Pattern NF_ROW = Pattern.compile(
@@ -106,7 +115,7 @@ final class VodRepo {
         if (out.isEmpty()) out.add(it);
         // Tri par score de qualité : la version FR propre en haut,
         // les CAM/TS (scores très négatifs) tout en bas.
-        Collections.sort(out, new java.util.Comparator<VodItem>() {
+        Collections.sort(out, new Comparator<VodItem>() {
             @Override public int compare(VodItem a, VodItem b) {
                 // Scores stay within a few hundred, so the subtraction cannot overflow.
                 return versionScore(b) - versionScore(a);
@@ -273,7 +282,7 @@ final class VodRepo {
             error = "Catalogue VOD indisponible. Vérifiez la connexion.";
             catsDone = true; pending = 0;
             notifyChanged();
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             if (gen != generation || fromCache) return;
             error = "Catalogue VOD indisponible. Vérifiez la connexion.";
             catsDone = true; pending = 0;
@@ -420,9 +429,9 @@ final class VodRepo {
         // Read once: a bump during the build leaves the index stamped older, so it is rebuilt.
         final int version = indexVersion;
         if (builtVersion == version) return;
-        java.util.Map<String, List<VodItem>> idx = new java.util.HashMap<>();
-        java.util.Map<String, String> names = new java.util.HashMap<>();
-        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        Map<String, List<VodItem>> idx = new HashMap<>();
+        Map<String, String> names = new HashMap<>();
+        HashSet<String> seen = new HashSet<>();
         for (int t = 0; t < 2; t++) {
             boolean series = t == 1;
             for (Cat c : cats(series)) {
@@ -467,7 +476,7 @@ final class VodRepo {
 
     private static void refreshNetflixTop() {
         if (app == null) return;
-        android.content.SharedPreferences p =
+        SharedPreferences p =
                 app.getSharedPreferences("iptv_vod", 0);
         try {
             // Stored lists are loaded first, so matches show before any network fetch. A bad
@@ -475,7 +484,7 @@ final class VodRepo {
             nfFilms = parseList(p.getString("nf_films", "[]"));
             nfSeries = parseList(p.getString("nf_series", "[]"));
             bumpIndex();
-        } catch (org.json.JSONException ignored) {}
+        } catch (JSONException ignored) {}
         if (!nfFilms.isEmpty()) notifyChanged();
         // A fetch happens only when the stored list is over 20 h old or empty.
         if (System.currentTimeMillis() - p.getLong("nf_at", 0) < NF_FRESH_MS
@@ -486,27 +495,27 @@ final class VodRepo {
         if (f.isEmpty() && s.isEmpty()) return; // silent no-op on failure
         nfFilms = f; nfSeries = s;
         bumpIndex();
-        p.edit().putString("nf_films", new org.json.JSONArray(f).toString())
-                .putString("nf_series", new org.json.JSONArray(s).toString())
+        p.edit().putString("nf_films", new JSONArray(f).toString())
+                .putString("nf_series", new JSONArray(s).toString())
                 .putLong("nf_at", System.currentTimeMillis()).apply();
         notifyChanged();
     }
 
-    private static java.util.List<String> parseList(String json)
-            throws org.json.JSONException {
-        org.json.JSONArray a = new org.json.JSONArray(json);
-        java.util.List<String> out = new ArrayList<>();
+    private static List<String> parseList(String json)
+            throws JSONException {
+        JSONArray a = new JSONArray(json);
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < a.length(); i++) out.add(a.getString(i));
         return out;
     }
 
-    private static java.util.List<String> fetchNetflix(String url) {
-        java.util.List<String> out = new ArrayList<>();
-        java.net.HttpURLConnection c = null;
+    private static List<String> fetchNetflix(String url) {
+        List<String> out = new ArrayList<>();
+        HttpURLConnection c = null;
         try {
             c = HttpUtil.open(url, 8000, 20000);
             String html = HttpUtil.readAll(c.getInputStream(), 8 << 20);
-            java.util.regex.Matcher m = NF_ROW.matcher(html);
+            Matcher m = NF_ROW.matcher(html);
             // At most 10 titles are taken per page. A suffix such as ": Season 2" is cut so the
             // title can match the catalogue name.
             while (m.find() && out.size() < 10) {
@@ -538,7 +547,7 @@ final class VodRepo {
         List<String> titles = series ? nfSeries : nfFilms;
         List<VodItem> all = all(series);
         List<VodItem> out = new ArrayList<>();
-        java.util.HashSet<String> used = new java.util.HashSet<>();
+        HashSet<String> used = new HashSet<>();
         for (String t : titles) {
             String n = norm(t);
             VodItem best = null;
@@ -567,9 +576,9 @@ final class VodRepo {
     // Derived lists are memoised per indexVersion; the whole map is dropped
     // on any catalogue change.
     private static int memoVersion = -1;
-    private static final java.util.Map<String, Object> MEMO = new java.util.HashMap<>();
+    private static final Map<String, Object> MEMO = new HashMap<>();
     @SuppressWarnings("unchecked")
-    private static synchronized <T> T memo(String key, java.util.concurrent.Callable<T> f) {
+    private static synchronized <T> T memo(String key, Callable<T> f) {
         // The whole memo map is dropped as soon as indexVersion changes. A result built from an
         // older version is never returned.
         if (memoVersion != indexVersion) {
@@ -669,8 +678,8 @@ final class VodRepo {
             // first char of the decomposition is kept.
             if (c < 0x80) sb.append(c >= 'A' && c <= 'Z' ? (char) (c + 32) : c);
             else sb.append(Character.toLowerCase(
-                    java.text.Normalizer.normalize(String.valueOf(c),
-                            java.text.Normalizer.Form.NFD).charAt(0)));
+                    Normalizer.normalize(String.valueOf(c),
+                            Normalizer.Form.NFD).charAt(0)));
         }
         // Only the ends are trimmed; inner spacing stays as given.
         return sb.toString().trim();
@@ -714,14 +723,14 @@ final class VodRepo {
     // ---- Network ----
 
     private static List<Cat> readCats(Config cfg, String action)
-            throws SourceException, IOException, org.json.JSONException {
-        java.net.HttpURLConnection c = HttpUtil.open(
+            throws SourceException, IOException, JSONException {
+        HttpURLConnection c = HttpUtil.open(
                 SourceLoader.xtreamApi(cfg) + "&action=" + action, 10000, 30000);
         try {
-            org.json.JSONArray arr = new org.json.JSONArray(HttpUtil.readAll(c.getInputStream(), 4 << 20));
+            JSONArray arr = new JSONArray(HttpUtil.readAll(c.getInputStream(), 4 << 20));
             List<Cat> out = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
-                org.json.JSONObject o = arr.optJSONObject(i);
+                JSONObject o = arr.optJSONObject(i);
                 if (o == null) continue;
                 String id = o.optString("category_id", "");
                 if (!id.isEmpty()) out.add(new Cat(id, o.optString("category_name", "")));
@@ -735,7 +744,7 @@ final class VodRepo {
     private static List<VodItem> readItems(Config cfg, boolean series, Cat cat)
             throws SourceException, IOException {
         String action = series ? "get_series" : "get_vod_streams";
-        java.net.HttpURLConnection c = HttpUtil.open(SourceLoader.xtreamApi(cfg) + "&action=" + action
+        HttpURLConnection c = HttpUtil.open(SourceLoader.xtreamApi(cfg) + "&action=" + action
                 + "&category_id=" + SourceLoader.enc(cat.id), 10000, 60000);
         try {
             JsonReader r = new JsonReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
@@ -848,12 +857,12 @@ final class VodRepo {
 
     private static MovieInfo fetchMovieInfo(Config cfg, VodItem it)
             throws SourceException, IOException, JSONException {
-        java.net.HttpURLConnection c = HttpUtil.open(SourceLoader.xtreamApi(cfg)
+        HttpURLConnection c = HttpUtil.open(SourceLoader.xtreamApi(cfg)
                 + "&action=get_vod_info&vod_id=" + SourceLoader.enc(it.id), 10000, 30000);
         try {
-            org.json.JSONObject root = new org.json.JSONObject(HttpUtil.readAll(c.getInputStream(), 2 << 20));
+            JSONObject root = new JSONObject(HttpUtil.readAll(c.getInputStream(), 2 << 20));
             MovieInfo mi = new MovieInfo();
-            org.json.JSONObject info = root.optJSONObject("info");
+            JSONObject info = root.optJSONObject("info");
             // A reply without an "info" object still yields an empty MovieInfo, and that empty
             // result is cached too.
             if (info == null) return mi;
@@ -878,12 +887,12 @@ final class VodRepo {
 
     private static SeriesInfo fetchSeriesInfo(Config cfg, VodItem it)
             throws SourceException, IOException, JSONException {
-        java.net.HttpURLConnection c = HttpUtil.open(SourceLoader.xtreamApi(cfg)
+        HttpURLConnection c = HttpUtil.open(SourceLoader.xtreamApi(cfg)
                 + "&action=get_series_info&series_id=" + SourceLoader.enc(it.id), 10000, 30000);
         try {
-            org.json.JSONObject root = new org.json.JSONObject(HttpUtil.readAll(c.getInputStream(), 8 << 20));
+            JSONObject root = new JSONObject(HttpUtil.readAll(c.getInputStream(), 8 << 20));
             SeriesInfo si = new SeriesInfo();
-            org.json.JSONObject info = root.optJSONObject("info");
+            JSONObject info = root.optJSONObject("info");
             if (info != null) {
                 si.plot = info.optString("plot", "");
                 si.genre = info.optString("genre", "");
@@ -896,19 +905,19 @@ final class VodRepo {
                 String tm = info.optString("tmdb", info.optString("tmdb_id", ""));
                 if (tm.matches("\\d+")) si.tmdbId = tm;
             }
-            org.json.JSONObject eps = root.optJSONObject("episodes");
+            JSONObject eps = root.optJSONObject("episodes");
             if (eps != null) {
                 Iterator<String> keys = eps.keys();
                 while (keys.hasNext()) {
                     String sk = keys.next();
-                    org.json.JSONArray arr = eps.optJSONArray(sk);
+                    JSONArray arr = eps.optJSONArray(sk);
                     if (arr == null) continue;
                     // Season keys are read by their first digit run; a key with none becomes
                     // season 0.
                     int season = parseInt(sk);
                     List<Episode> list = new ArrayList<>();
                     for (int i = 0; i < arr.length(); i++) {
-                        org.json.JSONObject o = arr.optJSONObject(i);
+                        JSONObject o = arr.optJSONObject(i);
                         if (o == null) continue;
                         Episode e = new Episode();
                         e.id = o.optString("id", "");
@@ -921,7 +930,7 @@ final class VodRepo {
                                 .replaceFirst("(?i)^.*?S\\d+\\s*E\\d+\\s*[-–:]\\s*", "").trim();
                         String ext = o.optString("container_extension", "");
                         if (!ext.isEmpty()) e.ext = ext;
-                        org.json.JSONObject ei = o.optJSONObject("info");
+                        JSONObject ei = o.optJSONObject("info");
                         if (ei != null) {
                             e.plot = ei.optString("plot", "");
                             String im = ei.optString("movie_image", "");
@@ -945,9 +954,9 @@ final class VodRepo {
 
     /** "4K · HEVC · Dolby Digital+ 5.1 · Français" from the ffprobe-style
      *  video/audio info some servers embed. Empty = no tech info provided. */
-    static String techInfo(org.json.JSONObject info) {
+    static String techInfo(JSONObject info) {
         StringBuilder sb = new StringBuilder();
-        org.json.JSONObject v = info.optJSONObject("video");
+        JSONObject v = info.optJSONObject("video");
         if (v != null) {
             int w = v.optInt("width", 0), h = v.optInt("height", 0);
             if (w > 0 || h > 0) {
@@ -966,7 +975,7 @@ final class VodRepo {
                     : (vc.isEmpty() ? null : vc.toUpperCase(Locale.ROOT));
             if (vn != null) sb.append(sb.length() > 0 ? " · " : "").append(vn);
         }
-        org.json.JSONObject a = info.optJSONObject("audio");
+        JSONObject a = info.optJSONObject("audio");
         if (a != null) {
             String ac = a.optString("codec_name", "").toLowerCase(Locale.ROOT);
             String an = ac.equals("ac3") ? "Dolby Digital" : ac.equals("eac3")
@@ -983,7 +992,7 @@ final class VodRepo {
                         .append(an != null && chs != null ? " " : "")
                         .append(chs != null ? chs : "");
             // Track language from the ffprobe tag, named in French.
-            org.json.JSONObject tags = a.optJSONObject("tags");
+            JSONObject tags = a.optJSONObject("tags");
             String lang = tags == null ? "" : tags.optString("language", "");
             if (!lang.isEmpty() && !"und".equals(lang)) {
                 String name = new Locale(lang).getDisplayLanguage(Locale.FRENCH);
@@ -1001,8 +1010,8 @@ final class VodRepo {
         return sb.toString();
     }
 
-    private static String firstUrl(org.json.JSONObject o, String key) {
-        org.json.JSONArray a = o.optJSONArray(key);
+    private static String firstUrl(JSONObject o, String key) {
+        JSONArray a = o.optJSONArray(key);
         String v = (a != null && a.length() > 0) ? a.optString(0, "") : o.optString(key, "");
         return v.startsWith("http") ? v : null;
     }
@@ -1013,7 +1022,7 @@ final class VodRepo {
         return memo("all" + series, new Callable<List<VodItem>>() {
             public List<VodItem> call() {
                 List<VodItem> out = new ArrayList<>();
-                java.util.HashSet<String> seen = new java.util.HashSet<>();
+                HashSet<String> seen = new HashSet<>();
                 for (Cat c : cats(series)) {
                     List<VodItem> l = DATA.get((series ? "s:" : "f:") + c.id);
                     if (l == null) continue;
@@ -1087,7 +1096,7 @@ final class VodRepo {
     }
 
     private static int parseInt(String s) {
-        java.util.regex.Matcher m = Pattern.compile("\\d+").matcher(s == null ? "" : s);
+        Matcher m = Pattern.compile("\\d+").matcher(s == null ? "" : s);
         return m.find() ? Integer.parseInt(m.group()) : 0;
     }
 
