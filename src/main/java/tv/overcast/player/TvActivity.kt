@@ -11,9 +11,12 @@
 package tv.overcast.player
 
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
+import android.util.Log
 import android.view.KeyEvent
 import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -27,6 +30,8 @@ import androidx.activity.ComponentActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+
+import java.io.File
 
 import org.json.JSONObject
 
@@ -50,7 +55,7 @@ class TvActivity : ComponentActivity() {
      * rewrite in makeAssets.
      */
     private var shim: String = ""
-    private var ota: java.io.File? = null // downloaded UI directory; switches the asset tiers
+    private var ota: File? = null // downloaded UI directory; switches the asset tiers
 
     /**
      * The height is clamped to at least 1 so a zero-height metric cannot divide by zero; a
@@ -89,7 +94,7 @@ class TvActivity : ComponentActivity() {
 
         // The player gets this fixed agent string, while the WebView keeps its default agent with
         // a token appended.
-        val ua = "OvercastTV/${BuildConfig.VERSION_NAME} (Linux; Android ${android.os.Build.VERSION.RELEASE})"
+        val ua = "OvercastTV/${BuildConfig.VERSION_NAME} (Linux; Android ${Build.VERSION.RELEASE})"
         video = TvVideo(this, videoLayer, prefs, ua)
         shim = applicationContext.assets.open("stb/android-stb.js").bufferedReader().use { it.readText() }
         // `ota` and `shim` are already set at this point; the rewrite lambda reads `shim` and
@@ -123,7 +128,7 @@ class TvActivity : ComponentActivity() {
             override fun onPageFinished(v: WebView, url: String) = fitScale()
 
             override fun onRenderProcessGone(v: WebView, detail: RenderProcessGoneDetail): Boolean {
-                android.util.Log.w(TAG, "WebView renderer gone (crash=${detail.didCrash()}); restarting")
+                Log.w(TAG, "WebView renderer gone (crash=${detail.didCrash()}); restarting")
                 this@TvActivity.recreate()
                 return true // handled; the app process keeps running
             }
@@ -206,7 +211,7 @@ class TvActivity : ComponentActivity() {
     private fun chooseLayout(): Int {
         val m = resources.displayMetrics
         val shortEdge = Math.min(m.widthPixels, m.heightPixels) // short edge from display metrics; the physical mode wins when known
-        val panel = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) display
+        val panel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display
             else @Suppress("DEPRECATION") windowManager.defaultDisplay
         // A 3840x2160 physical mode gives 2160 and a 1080 layout; a 1280x720 mode gives 720.
         // Without a mode, the metrics short edge is used.
@@ -258,12 +263,12 @@ class TvActivity : ComponentActivity() {
     // Show / hide the soft keyboard for the page's text inputs.
     fun showKeyboard() {
         web.requestFocus() // the IME attaches to the focused view
-        val imm = getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
-        imm.showSoftInput(web, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(web, InputMethodManager.SHOW_IMPLICIT)
     }
 
     fun hideKeyboard() {
-        val imm = getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
+        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         // Hiding goes by the WebView's window token, so it does not depend on which view holds
         // focus.
         imm.hideSoftInputFromWindow(web.windowToken, 0)
