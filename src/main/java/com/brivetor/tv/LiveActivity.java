@@ -1067,7 +1067,7 @@ public class LiveActivity extends BaseActivity {
         Async.MAIN.removeCallbacks(hideOverlayRunnable);
         Async.MAIN.postDelayed(hideOverlayRunnable, AppPrefs.overlayMs(this));
         Async.MAIN.removeCallbacks(soBarTick);
-        Async.MAIN.postDelayed(soBarTick, 500);
+        Async.MAIN.postDelayed(soBarTick, BAR_REFRESH_MS);
     }
 
     private void hideOverlay() {
