@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.AfterClass;
 import org.junit.Before;

@@ -1,7 +1,6 @@
 package com.brivetor.tv;
 
 import static support.Wait.until;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
