@@ -1,7 +1,6 @@
 package tv.overcast.player
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class Prefs(ctx: Context) {
     private val sp = ctx.getSharedPreferences("overcast", Context.MODE_PRIVATE)

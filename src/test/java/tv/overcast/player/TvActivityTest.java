@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import org.junit.BeforeClass;
