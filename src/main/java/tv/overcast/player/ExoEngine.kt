@@ -222,8 +222,8 @@ class ExoEngine(
             }
             link = reached
             if (swarm) {
-                val session = p2pLink ?: P2PLink(ctx, exo).also { p2pLink = it }
-                session.open(reached) { edge ->
+                val p2p = p2pLink ?: P2PLink(ctx, exo).also { p2pLink = it }
+                p2p.open(reached) { edge ->
                     if (token == gen) start(edge, startMs, true, true)
                 }
             }

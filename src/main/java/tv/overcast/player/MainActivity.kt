@@ -42,10 +42,8 @@ import org.json.JSONObject
 
 /** Single-activity host: the web UI in a fullscreen WebView above the native player overlay. */
 class MainActivity : ComponentActivity() {
-    /**
-     * Always true; the lazy block computes nothing else.
-     */
-    val isTv: Boolean by lazy { true }
+    /** Always true. */
+    val isTv = true
 
     private lateinit var prefs: Prefs
     private lateinit var web: WebView
