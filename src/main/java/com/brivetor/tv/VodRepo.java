@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.Html;
 import android.util.JsonReader;
 import android.util.JsonToken;
-
 import android.util.LruCache;
 
 import java.io.BufferedInputStream;
