@@ -298,7 +298,6 @@ final class FootRepo {
         if (details != null && !"pre".equals(state)) {
             for (int i = 0; i < details.length(); i++) {
                 JSONObject d = details.getJSONObject(i);
-                // 4 carton rouge, 3 carton jaune, 2 csc, 1 penalty, 0 but
                 int kind;
                 // The checks run in this order, so a detail with several flags gets the first kind
                 // that matches, a red card before a goal.
